@@ -1,0 +1,452 @@
+package com.melretor.restingrespiratoryratenative.controllers.home
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.content.res.Resources
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+
+import com.melretor.restingrespiratoryratenative.R
+import com.melretor.restingrespiratoryratenative.controllers.about.AboutActivity
+import com.melretor.restingrespiratoryratenative.controllers.base.BaseActivity
+import com.melretor.restingrespiratoryratenative.controllers.bpmcount.BPMConfigActivity
+import com.melretor.restingrespiratoryratenative.controllers.faqs.FaqsActivity
+import com.melretor.restingrespiratoryratenative.controllers.language.LanguageActivity
+import com.melretor.restingrespiratoryratenative.controllers.pets.AddPetActivity
+import com.melretor.restingrespiratoryratenative.controllers.terms.TermsActivity
+import com.melretor.restingrespiratoryratenative.controllers.veterinary.VeterinaryActivity
+import com.melretor.restingrespiratoryratenative.db.entities.Bpm
+import com.melretor.restingrespiratoryratenative.db.entities.Pet
+import com.melretor.restingrespiratoryratenative.db.entities.Veterinary
+import com.google.android.material.navigation.NavigationView
+
+import java.io.File
+import java.io.FileInputStream
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+import kotlinx.android.synthetic.main.activity_home.*
+import kotlinx.coroutines.runBlocking
+
+class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener, DrawerLayout.DrawerListener{
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+        val db = getPreferences(Context.MODE_PRIVATE) ?: return
+        if(!db.getBoolean("ionicread", false)){
+            findIonicDB()
+        }
+        loadLocale()
+        //Add menu icon to toolbar
+        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+
+        val toggle = ActionBarDrawerToggle(
+            this,
+            drawer_layout,
+            toolbar,
+            R.string.language,
+            R.string.my_pets
+        ).also {
+            drawer_layout?.addDrawerListener(it)
+        }
+        toggle.syncState()
+        navigation_view.setNavigationItemSelectedListener(this)
+        val menu = navigation_view.menu
+        setMenuLang(menu)
+        drawer_layout?.addDrawerListener(this)
+
+        val header = navigation_view.getHeaderView(0).findViewById<View>(R.id.header_title)
+        header.setOnClickListener {
+            // header click currently does nothing
+        }
+
+        toolbar_title?.text = getString(R.string.my_pets)
+        title = ""
+
+        val fragment = HomeContentFragment.newInstance()
+        supportFragmentManager
+            .beginTransaction()
+            .setCustomAnimations(R.anim.nav_enter, R.anim.nav_exit)
+            .replace(R.id.home_content, fragment)
+            .commit()
+        // check if T&C should be launched
+        checkKoreanTC()
+        version.text = "7.82"
+    }
+    @SuppressLint("DefaultLocale")
+    private fun checkKoreanTC(){
+        // Shows the terms and conditions on first run when the system locale has no language or country
+        val country = Resources.getSystem().configuration.locale.country
+        val language = Resources.getSystem().configuration.locale.language
+        val isFirstRun = getLocal("isFirstRun")
+        if (isFirstRun.isNullOrEmpty() && (language == "" || country == "")) {
+            showTC()
+        }
+    }
+
+    fun showTC(){
+        // Present terms and conditions
+        val intent = Intent(this, com.melretor.restingrespiratoryratenative.controllers.terms.TermsActivity::class.java)
+        startActivity(intent)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (drawer_layout.isDrawerOpen(GravityCompat.START))
+            drawer_layout.closeDrawer(GravityCompat.START)
+        else super.onBackPressed()
+    }
+
+    override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
+        when (menuItem.itemId) {
+            R.id.nav_about -> {
+                startActivity(Intent(this, AboutActivity::class.java))
+            }
+            R.id.nav_faq -> {
+                startActivity(Intent(this, FaqsActivity::class.java))
+            }
+            R.id.nav_language -> {
+                startActivity(Intent(this, LanguageActivity::class.java))
+            }
+            R.id.nav_setup_bpm -> {
+                startActivity(Intent(this, BPMConfigActivity::class.java))
+            }
+            R.id.nav_terms -> {
+                startActivity(Intent(this, TermsActivity::class.java))
+            }
+            R.id.nav_veterinary -> {
+                startActivity(Intent(this, VeterinaryActivity::class.java))
+            }
+        }
+
+        drawer_layout.closeDrawer(GravityCompat.START)
+        return true
+    }
+
+    fun setMenuLang(menu : Menu){
+        menu.getItem(0).setTitle(getString(R.string.about))
+        menu.getItem(1).setTitle(getString(R.string.bpmssetuptime))
+        menu.getItem(2).setTitle(getString(R.string.veterinary))
+        menu.getItem(3).setTitle(getString(R.string.language))
+        menu.getItem(4).setTitle(getString(R.string.faqs))
+        menu.getItem(5).setTitle(getString(R.string.termsandconditions))
+
+    }
+
+    // Add button is at this level
+    fun onAddPressed(view: View) {
+        // add pet configuration
+        val intent = Intent(this@HomeActivity, AddPetActivity::class.java)
+        startActivity(intent)
+    }
+
+    private fun findIonicDB(){
+        try {
+            val oldAppWebviewPath = File("/data/data/com.melretor.restingrespiratoryrate/app_webview/IndexedDB/")
+
+            val paths = oldAppWebviewPath.listFiles()
+            if(paths.isNullOrEmpty()){
+                return
+            }
+            val blobs = paths[0].listFiles() // data folder
+            if(blobs!=null) {
+                for (fileBlob in blobs) {
+                    if (fileBlob.name.contains("log")) {
+                        // log file, contains data about the models
+                        readIonicFile(fileBlob.path)
+                    }
+                }
+            }
+        }catch (ex:Exception){
+            ex.printStackTrace()
+        }
+    }
+
+    private fun readIonicFile(path: String){
+        try {
+            val fileText = FileInputStream(File(path)).use { stream ->
+                stream.bufferedReader().use { it.readText() }  //convert file into string
+            }
+
+            // strip control characters and separators, then split on quotes
+                val lines = fileText
+                    .replace("\u0000", "")
+                    .replace("\u0003", "")
+                    .replace(":", "")
+                    .replace(",", "")
+                    .replace("", "")
+                    .split("\"")
+                val lines2 = ArrayList<String>()
+                for (line in lines)
+                {
+                    if(line.isNotEmpty() && !line.isBlank()){
+                        lines2.add(line)
+                    }
+                }
+            var pets = readPets(lines2)
+            var vets = readVets(lines2)
+            runBlocking {
+                for(pet in pets){
+                    db?.petDao()?.insert(pet)
+                }
+                for(vet in vets){
+                    db?.veterinaryDao()?.insert(vet)
+                }
+            }
+            runBlocking {
+                val pets = db?.petDao()?.getAll()
+                if (pets.isNullOrEmpty()) return@runBlocking
+                var bpms = readBPMS(lines2, pets)
+                for(bpm in bpms){
+                    db?.bpmDao()?.insert(bpm)
+                }
+            }
+
+                val editor = (getPreferences(Context.MODE_PRIVATE)?:return).edit()
+                editor.putBoolean("ionicread", true)
+                editor.apply()
+        } catch (ex:Exception){
+        }
+    }
+
+    // pass all the lines into this
+    fun readPets(file: ArrayList<String>) : ArrayList<Pet>{
+        val pets = ArrayList<Pet>()
+        try {
+            var currentPet = Pet(0,"","","","","","","","","","","","")
+            var overlap = false
+            var i=0
+            for(line in file){
+                if(line=="mbrSelection"){
+                    currentPet = Pet(0,"","","","","","","","","","","","")
+
+                    if(file[i+1]=="1"){
+                        currentPet.breathingLimit="%"
+                    }
+                    else{
+                        currentPet.breathingLimit="" //bpm
+                    }
+                    overlap = true
+                }
+                else if(line=="percentage" && overlap){
+                    val l = file[i + 1]
+                    currentPet.percentRateLimit = l; // This is what we care about
+                }
+                else if(line.contains("_petimage") && overlap) {
+                    val l = file[i + 1].replace("[file//", "")
+                    currentPet.photo = l; // I care about the image
+                    if(currentPet.photo==""){
+                        currentPet.photo = ""
+                    }
+                }
+                else if(line.contains("_petname") && overlap) {
+                    val l = file[i + 1]
+                    currentPet.name = l
+                    currentPet.rateLimit = "30"
+                    currentPet.maxRate = "30"
+
+                    // we finally have the name, add to the list
+                    overlap=false
+                    var petlist = false
+                    for(pet in pets){
+                        if(pet.name == currentPet.name){
+                            petlist = true
+                        }
+                    }
+                    if(!petlist){
+                        pets.add(currentPet);
+                    }
+                }
+
+                i++
+            }
+        } catch (ex:Exception){
+            ex.printStackTrace()
+        }
+        return pets
+    }
+
+    // Very similar to reading pets
+    fun readVets(file: ArrayList<String>) : ArrayList<Veterinary>{
+        val vets = ArrayList<Veterinary>()
+        try {
+            var currentVet = Veterinary(0,"","","","","","","","","")
+            var overlap = false
+            var i=0
+
+            for(line in file){
+                if(line=="_vetid"){
+                    currentVet = Veterinary(0,"","","","","","","","","")
+                    overlap=true
+                }
+                if(line=="_clinic_name" && overlap){
+                    val l = file[i+1]
+                    currentVet.name = l
+                }
+                if(line=="_address" && overlap){
+                    val l = file[i+1]
+                    currentVet.address = l
+                }
+                if(line=="_city" && overlap){
+                    val l = file[i+1]
+                    currentVet.city = l
+                }
+                if(line=="_state" && overlap){
+                    val l = file[i+1]
+                    currentVet.province = l
+                }
+                if(line=="_type" && overlap){
+                    val l = file[i+1]
+                    currentVet.practice = l
+                }
+                if(line=="_phone" && overlap){
+                    val l = file[i+1]
+                    currentVet.telephone = l
+                }
+                if(line=="_phone_emergency" && overlap){
+                    val l = file[i+1]
+                    currentVet.emergencyPhone = l
+                }
+                if(line=="_zip" && overlap){
+                    val l = file[i+1]
+                    currentVet.postcode = l
+                }
+                if(line=="_email" && overlap){
+                    var l = file[i+1]
+                    currentVet.email = l
+                    overlap=false
+                    var exists = false
+                    for(vet in vets){
+                        if(vet.name==currentVet.name){
+                            exists=true
+                        }
+                    }
+                    if(!exists) {
+                        vets.add(currentVet)
+                    }
+                }
+                i++
+            }
+
+        } catch (ex:Exception){
+        }
+        return vets
+    }
+
+    // When list of pets has been read, read BPMs in file, associate them with correct pet id
+    fun readBPMS(file: ArrayList<String>, pets: List<Pet>) : ArrayList<Bpm>{
+        val bpms = ArrayList<Bpm>()
+        try {
+            var bpmMap = ArrayList<Bpm>() // resets for every old pet
+            var i = 0
+            for (line in file) {
+                if (line.contains("_bpmnative")) {
+                    val bpm = Bpm(0, "", "", "", "", 0)
+                    if (!file[i - 1].contains("_text")) {
+                        bpm.descrip = file[i - 1]
+                    }
+                    if (file[i + 1].isNotEmpty() && file[i + 1].first() == 'E') {
+                        val dateParts = file[i + 1].split("-")
+                        if (dateParts.isNotEmpty()) {
+                            bpm.bpm = dateParts[0].replace("", "").trim()
+                        }
+                        if (dateParts.size > 1) {
+                            val formatter = SimpleDateFormat("EEE MMM dd yyyy", Locale.ENGLISH)
+                            val cal: Calendar = Calendar.getInstance()
+
+                            val timezone: List<String> = dateParts[1].split("(")
+                            if (timezone.isNotEmpty()) {
+                                val split2: List<String> = timezone[0].split(" ")
+
+                                if (split2.size > 4) {
+                                    cal.time = formatter.parse(split2[0] + " " + split2[1] + " " + split2[2] + " " + split2[3])
+                                    // hours and minutes come from the fifth token
+                                    val hourAndMinute = split2[4]
+                                    if (hourAndMinute.length == 6) {
+                                        val hour = hourAndMinute[0].toString() + hourAndMinute[1].toString()
+                                        val minute = hourAndMinute[2].toString() + hourAndMinute[3].toString()
+
+                                        try {
+                                            cal.set(Calendar.HOUR, hour.toInt())
+                                            cal.set(Calendar.MINUTE, minute.toInt())
+                                        } catch (exp: Exception) {
+                                            exp.printStackTrace()
+                                        }
+                                    }
+                                }
+                                bpm.date = formatLongDate(cal)
+                                bpm.dateChart = formatDate(cal)
+                            }
+                        }
+                    }
+                    bpmMap.add(bpm)
+                } else if (line.contains("_petname")) { // it is now associated with a pet's model
+                    val petname = file[i + 1]
+                    for (p in pets) {
+                        if (p.name == petname) { // found correct pet
+                            for (entry in bpmMap) {
+                                entry.petId = p.id
+                                var exists = false
+                                for (b in bpms) {
+                                    if (b.date == entry.date && b.bpm == entry.bpm) {
+                                        exists = true;
+                                    }
+                                }
+                                if (!exists) {
+                                    bpms.add(entry)
+                                }
+                            }
+                        }
+                    }
+                    // reset entire list once it has been applied
+                    bpmMap = ArrayList<Bpm>()
+                }
+                i++
+            }
+        }catch (ex:Exception){
+            ex.printStackTrace()
+        }
+        return bpms
+    }
+
+    private fun formatDate(date: Calendar): String {
+        val sdf: SimpleDateFormat
+
+        sdf = SimpleDateFormat("MMM d")
+        return sdf.format(date.time)
+    }
+
+    private fun formatLongDate(date: Calendar): String {
+        val sdf: SimpleDateFormat
+        var longDateFormat = "yyyy"
+        if (isHungary()) longDateFormat += "."
+        else longDateFormat += ","
+
+        longDateFormat += " MMM d, HH:mm"
+        sdf = SimpleDateFormat(longDateFormat)
+        return sdf.format(date.time)
+    }
+
+    override fun onDrawerSlide(view: View, slideOffset: Float) {
+
+    }
+    override fun onDrawerOpened(view: View) {
+
+    }
+    override fun onDrawerClosed(view: View) {
+
+    }
+    override fun onDrawerStateChanged(newState: Int) {
+
+    }
+}

@@ -1,0 +1,20 @@
+package com.melretor.restingrespiratoryratenative.db.entities
+
+/**
+ * Rates and limits are stored as strings; schedule and notification fields default to empty.
+ */
+data class Pet(
+        var id: Int,
+        var breathingLimit: String,
+        var day: String = "",
+        var maxRate: String = "",
+        var name: String,
+        var notificationId: String = "",
+        var notificationState: String = "",
+        var often: String = "",
+        var percentRateLimit: String,
+        var photo: String,
+        var rateLimit: String,
+        var time: String = "",
+        var veterinaries: String = ""
+)
