@@ -429,7 +429,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private fun formatLongDate(date: Calendar): String {
         val sdf: SimpleDateFormat
         var longDateFormat = "yyyy"
-        if (isHungary()) longDateFormat += "."
+        if (isHungary) longDateFormat += "."
         else longDateFormat += ","
 
         longDateFormat += " MMM d, HH:mm"

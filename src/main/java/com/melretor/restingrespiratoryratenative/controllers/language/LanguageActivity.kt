@@ -17,7 +17,7 @@ class LanguageActivity : BaseActivity() {
         // Runs before the adapter is built, because the adapter keeps languageSelected from
         // construction on.
         loadLocale()
-        findViewById<RecyclerView>(R.id.languages_recycler_view).adapter = LanguageAdapter(LanguageVO.languages.toList(),object : OnLangSelectedListener{
+        findViewById<RecyclerView>(R.id.languages_recycler_view).adapter = LanguageAdapter(LanguageVO.getLanguages().toList(),object : OnLangSelectedListener{
             override fun onLangSelected(lang: LanguageVO) {
                 onLanguagePressed(lang.code)
             }

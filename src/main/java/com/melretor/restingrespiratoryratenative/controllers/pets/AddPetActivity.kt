@@ -104,7 +104,7 @@ class AddPetActivity : BaseActivity() {
         }
 
         // In Hebrew the name field follows RTL text, while the two numeric limit rows stay LTR.
-        if (isHebrew()) {
+        if (isHebrew) {
             findViewById<EditText>(R.id.add_pet_txt_name).textDirection = View.TEXT_DIRECTION_ANY_RTL
             findViewById<EditText>(R.id.add_pet_txt_name).textAlignment = View.TEXT_ALIGNMENT_VIEW_START
             findViewById<LinearLayout>(R.id.layout_maximum_breath).layoutDirection = View.LAYOUT_DIRECTION_LTR
@@ -261,7 +261,7 @@ class AddPetActivity : BaseActivity() {
                     // mCameraFile is null only when no photo was taken or picked, so the pet falls
                     // back to the default image.
                     if (mCameraFile != null) {
-                        petPhoto = mCameraFile?.absolutePath.toString()
+                        petPhoto = mCameraFile?.path.toString()
                     } else {
                         petPhoto = "dog"
                     }
@@ -269,17 +269,17 @@ class AddPetActivity : BaseActivity() {
                     pet = Pet(
                         0,
                         breathingLimit,
-                        null,
+                        "",
                         findViewById<EditText>(R.id.add_pet_maximum_breath_text).text.toString(),
                         findViewById<EditText>(R.id.add_pet_txt_name).text.toString(),
-                        null,
-                        null,
-                        null,
+                        "",
+                        "",
+                        "",
                         findViewById<EditText>(R.id.add_pet_maximum_average_text).text.toString(),
                         petPhoto,
                         findViewById<EditText>(R.id.add_pet_maximum_breath_text).text.toString(),
-                        null,
-                        null
+                        "",
+                        ""
                     )
                     pet?.let {
                         db?.petDao()?.insert(it)
@@ -292,7 +292,7 @@ class AddPetActivity : BaseActivity() {
                 runBlocking {
                     // Without a new image, petPhoto still holds the path loaded in printInfoPet.
                     if (mCameraFile != null) {
-                        petPhoto = mCameraFile?.absolutePath.toString()
+                        petPhoto = mCameraFile?.path.toString()
                     }
                     pet?.breathingLimit = breathingLimit
                     pet?.name = findViewById<EditText>(R.id.add_pet_txt_name).text.toString()

@@ -15,7 +15,7 @@ class TermsActivity : BaseActivity() {
 
         findViewById<WebView>(com.melretor.restingrespiratoryratenative.R.id.webview_terms).loadDataWithBaseURL(null, resources.getString(com.melretor.restingrespiratoryratenative.R.string.termsweb), "text/html", "utf-8", null)
 
-        if (isHebrew()) {
+        if (isHebrew) {
             // For Hebrew the same text is loaded again inside an rtl html element, replacing the
             // load above so it reads right to left.
             findViewById<WebView>(com.melretor.restingrespiratoryratenative.R.id.webview_terms).loadDataWithBaseURL(null, "<html dir=\"rtl\" lang=\"\"><body>" + resources.getString(com.melretor.restingrespiratoryratenative.R.string.termsweb) + "</body></html>", "text/html", "utf-8", null)

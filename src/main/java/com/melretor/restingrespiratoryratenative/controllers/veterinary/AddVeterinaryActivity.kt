@@ -26,7 +26,7 @@ class AddVeterinaryActivity : BaseActivity() {
 
         // Both layouts are read through the same synthetic view references below, so each must
         // define every id used in this class.
-        if (isThai()){
+        if (isThai){
             setContentView(R.layout.activity_add_thi_veterinary)
         }else{
             setContentView(R.layout.activity_add_veterinary)
@@ -34,7 +34,7 @@ class AddVeterinaryActivity : BaseActivity() {
 
         // For Hebrew, the text direction and start alignment of the nine input fields are set here
         // in code rather than in the layouts.
-        if (isHebrew()){
+        if (isHebrew){
             for (item in listOf<EditText>(txt_veterinarian_name, txt_practice_name, txt_pc_name, txt_phonet_name,
                     txt_phonetemergency_name, txt_email_name, txt_street_name, txt_city_name,
                     txt_province_name)){
@@ -156,7 +156,7 @@ class AddVeterinaryActivity : BaseActivity() {
             }
         }
         // errormsj is non-empty exactly when seguir stays false.
-        if (errormsj.isNotEmpty()) toast(errormsj, this, Toast.LENGTH_LONG)
+        if (errormsj.isNotEmpty()) errormsj.toast(this, Toast.LENGTH_LONG)
 
         if (seguir){
             runBlocking {

@@ -86,7 +86,7 @@ class VeterinaryActivity : BaseActivity() {
                     }
                 }
 
-            }, isThai(), isHebrew()))
+            }, isThai, isHebrew))
         }
     }
 

@@ -32,7 +32,7 @@ class VeterinaryDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_veterinary_detail)
 
-        if (isHebrew()) {
+        if (isHebrew) {
             listOf(
                 findViewById<TextView>(R.id.txt_street_detail),
                 findViewById<TextView>(R.id.txt_phone_detail),
@@ -97,7 +97,7 @@ class VeterinaryDetailActivity : BaseActivity() {
                         startActivity(intent)
                     }
                 },
-                isHebrew()
+                isHebrew
             )
             val mRecyclerView = findViewById<RecyclerView>(R.id.veterinary_detail_pet_recycler_view)
             mRecyclerView.adapter = mAdapter
@@ -108,7 +108,7 @@ class VeterinaryDetailActivity : BaseActivity() {
     fun printVet() {
         // Thai shows the practice as the title, others show the vet's name, and null becomes an
         // empty title.
-        findViewById<TextView>(R.id.vet_toolbar_title).text = (if(isThai())vet?.practice else vet?.name) ?: ""
+        findViewById<TextView>(R.id.vet_toolbar_title).text = (if(isThai)vet?.practice else vet?.name) ?: ""
         findViewById<TextView>(R.id.txt_street_detail).text = "${vet?.address} ${vet?.city} ${vet?.province}"
         findViewById<TextView>(R.id.txt_phone_detail).text = vet?.telephone
         findViewById<TextView>(R.id.txt_mail_detail).text = vet?.email

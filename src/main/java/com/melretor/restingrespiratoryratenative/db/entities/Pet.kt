@@ -1,10 +1,14 @@
 package com.melretor.restingrespiratoryratenative.db.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Rates and limits are stored as strings; schedule and notification fields default to empty.
  */
+@Entity
 data class Pet(
-        var id: Int,
+        @PrimaryKey(autoGenerate = true) var id: Int,
         var breathingLimit: String,
         var day: String = "",
         var maxRate: String = "",

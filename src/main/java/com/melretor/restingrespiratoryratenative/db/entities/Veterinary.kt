@@ -1,10 +1,15 @@
 package com.melretor.restingrespiratoryratenative.db.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Keyed by uniqueId rather than id; every field is required, without defaults.
  */
+@Entity
 data class Veterinary(
-        var uniqueId: Int,
+        @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") var uniqueId: Int,
         var address: String,
         var city: String,
         var email: String,
