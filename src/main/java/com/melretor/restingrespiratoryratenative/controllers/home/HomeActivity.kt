@@ -234,7 +234,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         currentPet.breathingLimit="%"
                     }
                     else{
-                        currentPet.breathingLimit="" //bpm
+                        currentPet.breathingLimit="bpm" //bpm
                     }
                     overlap = true
                 }
@@ -358,7 +358,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     if (file[i + 1].isNotEmpty() && file[i + 1].first() == 'E') {
                         val dateParts = file[i + 1].split("-")
                         if (dateParts.isNotEmpty()) {
-                            bpm.bpm = dateParts[0].replace("", "").trim()
+                            bpm.bpm = dateParts[0].replace("E", "").trim()
                         }
                         if (dateParts.size > 1) {
                             val formatter = SimpleDateFormat("EEE MMM dd yyyy", Locale.ENGLISH)
