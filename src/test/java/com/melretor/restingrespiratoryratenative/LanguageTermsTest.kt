@@ -68,6 +68,7 @@ class LanguageTermsTest {
         screen.saveLocale("iw_IL")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         assertEquals(-1f, home.findViewById<View>(R.id.row).scaleX)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, home.findViewById<View>(R.id.row).layoutDirection)
     }
 
     @Test
@@ -106,12 +107,9 @@ class LanguageTermsTest {
     @Test
     fun termsBackKeyOutsideKoreaAndHebrewText() {
         val terms = Robolectric.buildActivity(TermsActivity::class.java).setup().get()
-        // first run, not Korean: back is ignored and asks nothing
+        // first run, not Korean: back closes and asks nothing
         @Suppress("DEPRECATION") terms.onBackPressed()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        assertFalse(terms.isFinishing)
-        terms.saveLocal("isFirstRun", "YES")
-        @Suppress("DEPRECATION") terms.onBackPressed()
         assertTrue(terms.isFinishing)
 
         terms.saveLocale("iw_IL")

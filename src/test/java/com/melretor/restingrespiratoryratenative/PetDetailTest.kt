@@ -103,6 +103,11 @@ class PetDetailTest : PetScreens() {
         assertEquals(listOf("31 BPM", "37 BPM"), listOf(d.text(R.id.pet_detail_breath_rate_average), d.text(R.id.pet_detail_breath_rate)))
         assertEquals(listOf(37, 31), d.limits())
 
+        // An empty percent counts as 1: 31 + 31/100 = 31.
+        val empty = addPet("Empty", mode = "%", rate = "25")
+        addReadings(empty, 30, 32, 28, 34)
+        assertEquals("31 BPM", openDetail(empty).get().text(R.id.pet_detail_breath_rate))
+
         // Three readings give no average yet: the fixed rate stands in.
         val early = addPet("Early", mode = "%", rate = "25", percent = "20")
         addReadings(early, 30, 32, 28)

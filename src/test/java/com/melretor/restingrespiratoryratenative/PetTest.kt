@@ -7,12 +7,15 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -92,6 +95,16 @@ class PetTest : PetScreens() {
 
     private fun AddPetActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
+    /** Glide loads off the main thread: waits for its result to reach the screen. */
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 1..100) {
+            if (done()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(done())
+    }
+
     private fun rows(home: Activity): List<View> {
         val list = home.findViewById<RecyclerView>(R.id.pet_recycler_view)
         return (0 until list.childCount).map { list.getChildAt(it) }
@@ -148,7 +161,11 @@ class PetTest : PetScreens() {
         assertEquals("com.melretor.restingrespiratoryratenative.provider", out.authority)
         val shot = add.mCameraFile!!
         assertEquals(add.cacheDir, shot.parentFile)
+        // The camera writes a red picture; the screen reads it back through the content uri.
+        shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null)
+        val photo = add.findViewById<ImageView>(R.id.add_pet_photo)
+        waitFor { (photo.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.RED }
 
         // Gallery, permission already held: the picked image's path becomes the photo.
         val png = File(add.filesDir, "rex.png")
@@ -159,11 +176,7 @@ class PetTest : PetScreens() {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         assertEquals("image/*", pick.type)
         shadowOf(add).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        for (i in 1..100) {
-            if (add.mCameraFile != shot) break
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { add.mCameraFile != shot }
         add.type(R.id.add_pet_txt_name, "Rex")
         add.click(R.id.add_pet_btn)
         assertEquals(png.path, runBlocking { db.petDao().getAll() }.single().photo)

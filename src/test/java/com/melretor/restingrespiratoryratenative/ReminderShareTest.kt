@@ -2,6 +2,7 @@ package com.melretor.restingrespiratoryratenative
 
 import android.Manifest.permission.READ_CALENDAR
 import android.Manifest.permission.WRITE_CALENDAR
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
@@ -61,7 +62,10 @@ class ReminderShareTest : PetScreens() {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val asked = shadowOf(this).lastRequestedPermission
         assertEquals(listOf(WRITE_CALENDAR, READ_CALENDAR), asked.requestedPermissions.toList())
-        onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(answer, answer))
+        // answered as the system answers, which also ends the request
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(answer, answer)))
     }
 
     private fun ReminderActivity.choose(layout: Int, item: Int) {
@@ -81,6 +85,8 @@ class ReminderShareTest : PetScreens() {
 
         switch.performClick()
         assertEquals("Every day", reminder.text(R.id.reminder_often))
+        // A change of time replaces the pet's event.
+        reminder.setTime(7, 0)
         reminder.setTime(8, 30)
         val id = stored(rex).notificationId
         assertEquals(listOf(id), rows(Events.CONTENT_URI, Events._ID))
@@ -152,12 +158,13 @@ class ReminderShareTest : PetScreens() {
         addReadings(rex, 30, 32, 28)
         val d = openDetail(rex).get()
         d.click(R.id.image_share)
-        val pdf = File(d.getExternalFilesDir(null), "Rex.pdf")
-        assertTrue(pdf.readText(Charsets.US_ASCII).startsWith("%PDF-1.4"))
         val opened = shadowOf(d).nextStartedActivity
-        assertEquals(listOf(Intent.ACTION_VIEW, "application/pdf", "com.melretor.restingrespiratoryratenative.provider"),
-            listOf(opened.action, opened.type, opened.data!!.authority))
+        assertEquals(listOf(Intent.ACTION_VIEW, "application/pdf", "com.melretor.restingrespiratoryratenative.provider", "Rex.pdf"),
+            listOf(opened.action, opened.type, opened.data!!.authority, opened.data!!.lastPathSegment))
         assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // read as the viewer reads it, through the content uri
+        val pdf = app.contentResolver.openInputStream(opened.data!!)!!.use { it.readBytes() }
+        assertTrue(String(pdf, Charsets.US_ASCII).startsWith("%PDF-1.4"))
     }
 
     @Test

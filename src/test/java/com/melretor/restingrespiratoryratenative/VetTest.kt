@@ -19,6 +19,7 @@ import com.melretor.restingrespiratoryratenative.controllers.pets.PetDetailActiv
 import com.melretor.restingrespiratoryratenative.controllers.veterinary.AddVeterinaryActivity
 import com.melretor.restingrespiratoryratenative.controllers.veterinary.VeterinaryActivity
 import com.melretor.restingrespiratoryratenative.controllers.veterinary.VeterinaryDetailActivity
+import com.melretor.restingrespiratoryratenative.db.entities.Bpm
 import com.melretor.restingrespiratoryratenative.db.entities.Pet
 import com.melretor.restingrespiratoryratenative.db.entities.Veterinary
 import kotlinx.coroutines.runBlocking
@@ -42,8 +43,8 @@ class VetTest {
     private fun addVet(id: Int, name: String, address: String = "1 Road", practice: String = "$name Clinic") = runBlocking {
         db.veterinaryDao().insert(Veterinary(id, address, "Town", "$name@vets.org", name, "123", practice, "Prov", "11112222", "99998888"))
     }
-    private fun addPet(name: String, vets: String): Int = runBlocking {
-        db.petDao().insert(Pet(0, breathingLimit = "bpm", name = name, percentRateLimit = "", photo = "dog", rateLimit = "30", veterinaries = vets))
+    private fun addPet(name: String, vets: String, limit: String = "bpm"): Int = runBlocking {
+        db.petDao().insert(Pet(0, breathingLimit = limit, name = name, percentRateLimit = "20", photo = "dog", rateLimit = "30", veterinaries = vets))
         db.petDao().getAll().first { it.name == name }.id
     }
     private fun vetsOf(petId: Int) = runBlocking { db.petDao().findById(petId).veterinaries }
@@ -237,8 +238,10 @@ class VetTest {
     fun job18_vetDetailShowsFieldsAndItsPets_andSendsEachIntent() {
         addVet(1, "Ann"); addVet(12, "Ben")
         addPet("Rex", "|12")
-        val luna = addPet("Luna", "|12|1")
-        val a = open<VeterinaryDetailActivity>("vetid" to 1).get()
+        val luna = addPet("Luna", "|12|1", "%")
+        runBlocking { listOf("24", "32").forEach { db.bpmDao().insert(Bpm(0, "d", "Mar 4", it, "", luna)) } }
+        val screen = open<VeterinaryDetailActivity>("vetid" to 1)
+        val a = screen.get()
         assertEquals(listOf("Ann", "1 Road Town Prov", "11112222", "99998888", "Ann@vets.org"),
             listOf(R.id.vet_toolbar_title, R.id.txt_street_detail, R.id.txt_phone_detail, R.id.txt_phoneemergency_detail, R.id.txt_mail_detail).map { text(a, it) })
         val pets = rows(a, R.id.veterinary_detail_pet_recycler_view)
@@ -247,6 +250,8 @@ class VetTest {
         val pet = next(a)
         assertEquals(PetDetailActivity::class.java.name, pet.component!!.className)
         assertEquals(luna, pet.getIntExtra("petid", -1))
+        screen.pause().resume()
+        assertEquals("Maximum rate 33 BPM", rows(a, R.id.veterinary_detail_pet_recycler_view)[0].findViewById<TextView>(R.id.item_pet_rate).text.toString())
 
         fun press(id: Int): Intent { a.findViewById<View>(id).performClick(); return next(a) }
         val map = press(R.id.txt_street_detail)

@@ -638,10 +638,10 @@ class PetDetailActivity : BaseActivity() {
             }
             maxBPM = maxRespirationRate
         } else if (average != 0) {
-            var maxPorecent = pet?.percentRateLimit?.toInt() ?: 1
+            var maxPorecent = pet?.percentRateLimit?.toIntOrNull() ?: 1
             // In percent mode the limit is the average raised by percentRateLimit percent, in
-            // integer maths. Average 30 with 20 percent gives 30 + 600/100 = 36. A null percent
-            // counts as 1, and a non-numeric one makes toInt throw.
+            // integer maths. Average 30 with 20 percent gives 30 + 600/100 = 36. A null, empty or
+            // non-numeric percent counts as 1.
             maxRespirationRate = average + (average * maxPorecent / 100)
             findViewById<TextView>(R.id.pet_detail_breath_rate).text = maxRespirationRate.toString() + " " + resources.getString(
                 R.string.BPM)

@@ -354,6 +354,8 @@ class ReminderActivity : BaseActivity() {
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_CALENDAR)
             == PackageManager.PERMISSION_GRANTED) {
+            // The pet's earlier event, if any, is removed before its replacement is written.
+            cancelNotificationOnly()
             val uri: Uri? = this.contentResolver
                 .insert(CalendarContract.Events.CONTENT_URI, event)
             // If insert returns no URI, id falls back to 0, which is still used for the reminder

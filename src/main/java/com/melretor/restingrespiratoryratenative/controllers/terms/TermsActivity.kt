@@ -33,7 +33,7 @@ class TermsActivity : BaseActivity() {
         val countryCode = android.content.res.Resources.getSystem().configuration.locale.country
         val languageCode = android.content.res.Resources.getSystem().configuration.locale.language
         // Once isFirstRun holds any value, back just closes. Before that, only a Korean system
-        // locale gets the consent dialog; otherwise back is ignored.
+        // locale gets the consent dialog; otherwise back just closes.
         if (!getLocal("isFirstRun").isNullOrEmpty()) {
             loadLocale()
             finish()
@@ -55,6 +55,8 @@ class TermsActivity : BaseActivity() {
                 }
 
                 builder.show()
+            } else {
+                finish()
             }
         }
 

@@ -74,6 +74,7 @@ class VeterinaryDetailActivity : BaseActivity() {
         context = this
         runBlocking {
             petList = ArrayList()
+            dataPoints = ArrayList()
             db?.petDao()?.getAll()?.forEach { pet ->
                 // veterinaries holds the pet's vet ids separated by "|"
                 pet.veterinaries.split("|").forEach {
