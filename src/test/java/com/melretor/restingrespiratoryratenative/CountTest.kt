@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +115,7 @@ class CountTest {
 
     @Test
     fun countdown_endsAtTheLength_rateIsBreathsTimes60OverSeconds_nextCountStartsFresh() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() } // the device can play both sounds
         val c = counter(addPet())
         val a = c.get()
         start(a)
@@ -135,5 +137,6 @@ class CountTest {
         c.pause().stop().destroy()
         pass(20)
         assertNull(shadowOf(a).nextStartedActivity)
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), listOf(a.mediaPlayerCheck, a.mediaPlayerFinish).map { shadowOf(it).state })
     }
 }

@@ -72,7 +72,7 @@ class LanguageTermsTest {
     }
 
     @Test
-    @Config(qualifiers = "ko")
+    @Config(qualifiers = "ko-rKR")
     fun job20_firstRunWithAKoreanSystemLocaleShowsTheTermsAndBackAsksConsent() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val intent = shadowOf(home).nextStartedActivity
@@ -92,10 +92,8 @@ class LanguageTermsTest {
     }
 
     @Test
-    @Config(qualifiers = "ko-rKR")
-    fun koreanLanguageAndCountryShowNoTermsAtStartAndRefusingConsentStays() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertNull(shadowOf(home).nextStartedActivity)
+    @Config(qualifiers = "ko")
+    fun koreanLanguageAloneAlsoAsksConsentAndRefusingStays() {
         val terms = Robolectric.buildActivity(TermsActivity::class.java).setup().get()
         @Suppress("DEPRECATION") terms.onBackPressed()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()

@@ -124,6 +124,8 @@ class PetDetailTest : PetScreens() {
         addReadings(rex, *IntArray(31) { 20 + it % 10 })
         val d = openDetail(rex).get()
         assertEquals(7, d.bars().size)
+        // The labels name the same readings as the bars: the seventh newest of 31 is dated Mar 07.
+        assertEquals("07 Mar", d.chart.xAxis.valueFormatter.getAxisLabel(0f, d.chart.xAxis))
         for ((item, label, kept, bars) in listOf(listOf(1, "Last 15", "15", 15), listOf(2, "Last 30", "30", 30),
                 listOf(0, "Last 7", "7", 7), listOf(3, "All logs", "-1", 31))) {
             d.click(R.id.pet_detail_logs_text)
@@ -160,22 +162,31 @@ class PetDetailTest : PetScreens() {
         d = openDetail(rex).get()
         assertEquals(listOf("呼吸数24回", "呼吸数35回"), d.rowTexts(R.id.item_bpm_bpm).take(2))
         assertEquals(listOf("設定最大呼吸数よりも6回少ない呼吸数", "設定最大呼吸数を5回超過"), d.rowTexts(R.id.item_bpm_info).take(2))
+        // Hebrew reorders a middle part of three words, and keeps a shorter one in the plain form.
+        runBlocking { db.bpmDao().insert(Bpm(0, "2024,Mar,10:30", "Mar 05", "30", "", rex.id)) }
+        prefs.edit().putString("Language", "iw_IL").commit()
+        d = openDetail(rex).get()
+        assertEquals(listOf("Mar 2024, 10:30", "de 5 2024,  10:30"), d.rowTexts(R.id.item_bpm_date).let { listOf(it[0], it[3]) })
     }
 
     @Test
     fun swipedReadingIsDeletedOnlyAfterTheDialog() {
-        val rex = addPet("Rex")
-        addReadings(rex, 30, 40, 25)
+        val rex = addPet("Rex", mode = "%", rate = "25", percent = "20")
+        addReadings(rex, 30, 40, 25, 33)
         val d = openDetail(rex).get()
+        assertEquals("38 BPM", d.text(R.id.pet_detail_breath_rate))
         d.swipe(0)
         assertEquals(d.getString(R.string.are_you_sure_you_want_to_delete_this_breath), shadowOf(latestAlert()).message)
         answer(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals(3, runBlocking { db.bpmDao().findByPetId(rex.id) }.size)
+        assertEquals(4, runBlocking { db.bpmDao().findByPetId(rex.id) }.size)
 
         d.swipe(1)
         answer(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(listOf("30", "25"), runBlocking { db.bpmDao().findByPetId(rex.id) }.map { it.bpm })
-        assertEquals(listOf(30, 25), d.bars())
-        assertEquals(2, d.findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view).adapter!!.itemCount)
+        assertEquals(listOf("30", "25", "33"), runBlocking { db.bpmDao().findByPetId(rex.id) }.map { it.bpm })
+        assertEquals(listOf(30, 25, 33), d.bars())
+        assertEquals(3, d.findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view).adapter!!.itemCount)
+        // Down to three readings there is no average: the fixed rate is the limit again.
+        assertEquals("25 BPM", d.text(R.id.pet_detail_breath_rate))
+        assertEquals(listOf(25, 0), d.limits())
     }
 }

@@ -151,19 +151,28 @@ class PetTest : PetScreens() {
         assertEquals(add.getString(R.string.permission_camera), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(add).nextStartedActivity)
 
-        // Granted: the camera writes into a temp file of the cache, shared through the FileProvider.
+        // Granted: the camera gets a content uri of the FileProvider; cancelled, nothing becomes the photo.
         shadowOf(app).grantPermissions(READ_MEDIA_IMAGES)
         add.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
-        val camera = shadowOf(add).nextStartedActivityForResult.intent
+        var camera = shadowOf(add).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        val out = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("com.melretor.restingrespiratoryratenative.provider", out.authority)
-        val shot = add.mCameraFile!!
-        assertEquals(add.cacheDir, shot.parentFile)
-        // The camera writes a red picture; the screen reads it back through the content uri.
-        shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertEquals("com.melretor.restingrespiratoryratenative.provider", camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.authority)
+        shadowOf(add).receiveResult(camera, Activity.RESULT_CANCELED, null)
+        assertNull(add.mCameraFile)
+
+        // Again, permission held: the camera writes a red picture, kept in the app's files, not its cache.
+        add.click(R.id.add_pet_photo)
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialogCamaraItem).performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+        camera = shadowOf(add).nextStartedActivityForResult.intent
+        add.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null)
+        val shot = add.mCameraFile!!
+        assertEquals(add.filesDir, shot.parentFile)
+        // The screen reads it back through the content uri.
         val photo = add.findViewById<ImageView>(R.id.add_pet_photo)
         waitFor { (photo.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) == Color.RED }
 

@@ -128,6 +128,10 @@ class ReminderShareTest : PetScreens() {
             reminder.text(R.id.reminder_day_title), reminder.text(R.id.reminder_day), reminder.text(R.id.reminder_time)))
         assertEquals(View.VISIBLE, reminder.findViewById<View>(R.id.reminder_day_layout).visibility)
         assertEquals("Every week Monday 08:30", openDetail(rex).get().text(R.id.pet_detail_text_reminder))
+        // Switched off and on, the daily choice that shows is the one saved.
+        reminder.findViewById<Switch>(R.id.reminder_switch).apply { performClick(); performClick() }
+        reminder.setTime(8, 45)
+        assertEquals(listOf("FREQ=DAILY"), rows(Events.CONTENT_URI, Events.RRULE))
 
         // Refusing the permission on a change deletes the reminder.
         reminder.setTime(9, 0, PackageManager.PERMISSION_DENIED)

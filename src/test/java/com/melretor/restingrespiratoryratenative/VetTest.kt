@@ -14,11 +14,13 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.melretor.restingrespiratoryratenative.controllers.base.BaseActivity
+import com.melretor.restingrespiratoryratenative.controllers.common.OnVetSelectedListener
 import com.melretor.restingrespiratoryratenative.controllers.pets.MyCallback
 import com.melretor.restingrespiratoryratenative.controllers.pets.PetDetailActivity
 import com.melretor.restingrespiratoryratenative.controllers.veterinary.AddVeterinaryActivity
 import com.melretor.restingrespiratoryratenative.controllers.veterinary.VeterinaryActivity
 import com.melretor.restingrespiratoryratenative.controllers.veterinary.VeterinaryDetailActivity
+import com.melretor.restingrespiratoryratenative.controllers.veterinary.adapter.VetAdapter
 import com.melretor.restingrespiratoryratenative.db.entities.Bpm
 import com.melretor.restingrespiratoryratenative.db.entities.Pet
 import com.melretor.restingrespiratoryratenative.db.entities.Veterinary
@@ -135,6 +137,15 @@ class VetTest {
         val rows = rows(list.get(), R.id.veterinary_recycler_view)
         assertEquals(listOf("Cy", "Al", "Bea"), rows.map(::title))
         assertEquals("1 Oak, Town 123", rows[0].findViewById<TextView>(R.id.vetline2).text.toString())
+        // A row first bound to a vet with no address, postcode or phone shows them again when recycled for Cy.
+        val rv = list.get().findViewById<RecyclerView>(R.id.veterinary_recycler_view)
+        val adapter = VetAdapter(listOf(Veterinary(4, "", "", "", "Di", "", "", "", "", ""), runBlocking { db.veterinaryDao().findById(3) }),
+            object : OnVetSelectedListener { override fun onVetSelected(vet: Veterinary) {} }, false, false)
+        val holder = adapter.onCreateViewHolder(rv, 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(holder.binding.vetline2.visibility, holder.binding.line3layout.visibility))
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(holder.binding.vetline2.visibility, holder.binding.line3layout.visibility))
 
         rows[0].performClick()
         val detail = next(list.get())
@@ -255,7 +266,7 @@ class VetTest {
 
         fun press(id: Int): Intent { a.findViewById<View>(id).performClick(); return next(a) }
         val map = press(R.id.txt_street_detail)
-        assertEquals(listOf(Intent.ACTION_VIEW, "geo:0,0?q=1 Road Town Prov", "com.google.android.apps.maps"), listOf(map.action, map.dataString, map.`package`))
+        assertEquals(listOf(Intent.ACTION_VIEW, "geo:0,0?q=1%20Road%20Town%20Prov", "com.google.android.apps.maps"), listOf(map.action, map.dataString, map.`package`))
         val call = press(R.id.txt_phone_detail)
         assertEquals(listOf(Intent.ACTION_DIAL, "tel:11112222"), listOf(call.action, call.dataString))
         assertEquals("tel:99998888", press(R.id.txt_phoneemergency_detail).dataString)

@@ -285,12 +285,14 @@ class BPMCheckActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stops the timer so no tick runs against a destroyed activity.
+        // Stops the timer so no tick runs against a destroyed activity, and frees both sounds.
         state = 2
 
         timerRunnable?.let { handler.removeCallbacks(it) }
         handler = Handler()
         stopInterval = true
+        mediaPlayerCheck?.release()
+        mediaPlayerFinish?.release()
 
     }
 

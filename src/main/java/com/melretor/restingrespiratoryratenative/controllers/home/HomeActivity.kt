@@ -85,11 +85,11 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
     @SuppressLint("DefaultLocale")
     private fun checkKoreanTC(){
-        // Shows the terms and conditions on first run when the system locale has no language or country
+        // Shows the terms and conditions on first run when the system locale is Korean
         val country = Resources.getSystem().configuration.locale.country
         val language = Resources.getSystem().configuration.locale.language
         val isFirstRun = getLocal("isFirstRun")
-        if (isFirstRun.isNullOrEmpty() && (language == "" || country == "")) {
+        if (isFirstRun.isNullOrEmpty() && (language == "ko" || country == "KR")) {
             showTC()
         }
     }
@@ -216,6 +216,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 editor.putBoolean("ionicread", true)
                 editor.apply()
         } catch (ex:Exception){
+            ex.printStackTrace()
         }
     }
 
@@ -339,6 +340,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
 
         } catch (ex:Exception){
+            ex.printStackTrace()
         }
         return vets
     }

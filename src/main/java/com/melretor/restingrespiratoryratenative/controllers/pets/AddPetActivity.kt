@@ -47,6 +47,7 @@ class AddPetActivity : BaseActivity() {
     var mCameraFile: File? = null
     var petPhoto: String = ""
     private var latestTmpUri: Uri?  = null
+    private var latestTmpFile: File? = null
 
     companion object {
         const val CODIGO_PERMISO_READ_EXTERNAL_STORAGE_TAKE_IMAGE = 1
@@ -77,8 +78,9 @@ class AddPetActivity : BaseActivity() {
     private val takeImageResult = registerForActivityResult(ActivityResultContracts.TakePicture()) { isSuccess ->
 
         if (isSuccess) {
-            // latestTmpUri is set in captureImage before the launch, so on success it points at
-            // the file the camera just wrote.
+            // latestTmpUri and latestTmpFile are set in captureImage before the launch, so on
+            // success they point at the file the camera just wrote, which becomes the photo.
+            mCameraFile = latestTmpFile
             this.latestTmpUri?.let {
                 Glide
                     .with(this)
@@ -338,13 +340,14 @@ class AddPetActivity : BaseActivity() {
     }
 
     private fun getTmpFileUri(): Uri {
-        // createTempFile already creates the file in cacheDir. It is stored in mCameraFile before
-        // the camera opens, so savePet saves this path as the pet photo.
-        val tmpFile = File.createTempFile("img_", ".png", cacheDir).apply {
+        // createTempFile already creates the file in filesDir, which the system does not clear
+        // like the cache. It becomes mCameraFile, the photo savePet saves, only once the camera
+        // reports success.
+        val tmpFile = File.createTempFile("img_", ".png", filesDir).apply {
             createNewFile()
             deleteOnExit()
         }
-        mCameraFile = tmpFile
+        latestTmpFile = tmpFile
 
         // The authority string must match a FileProvider declared for this app, or getUriForFile
         // throws and the camera cannot write to the file.

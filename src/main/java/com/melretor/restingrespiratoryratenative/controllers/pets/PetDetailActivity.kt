@@ -264,6 +264,8 @@ class PetDetailActivity : BaseActivity() {
                 selected = newlist.reversed()
             }
             if (!isHebrew) {
+                // The labels follow the same logs as the bars: the last selected.size of dates.
+                dates = ArrayList(dates.takeLast(selected.size))
                 var count = 0
                 selected.forEach { element ->
                     val dat = BarEntry(count.toFloat(), element.bpm.toFloat(), dates)
@@ -695,6 +697,7 @@ class PetDetailActivity : BaseActivity() {
                     findViewById<TextView>(R.id.pet_detail_breath_rate_average).text =
                         average.toString() + " " + resources.getString(R.string.BPM)
                 } else {
+                    average = 0
                     findViewById<ImageView>(R.id.pet_detail_icon_info).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.pet_detail_breath_rate_average).visibility = View.GONE
                     findViewById<TextView>(R.id.pet_detail_average_info).text = resources.getString(
@@ -927,7 +930,7 @@ class PetDetailActivity : BaseActivity() {
             // Any write failure skips sharing and shows the unsupported-device message instead.
             var error = false
             try {
-                document.writeTo(FileOutputStream(filePath))
+                FileOutputStream(filePath).use { document.writeTo(it) }
                 ("Pdf created in " + filePath.absolutePath).toast(this)
             } catch (e: Exception) {
                 error = true
@@ -947,7 +950,7 @@ class PetDetailActivity : BaseActivity() {
                     intentPdf.setDataAndType(uri, "application/pdf")
                     intentPdf.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     // The read grant lets the receiving viewer open the content URI.
-                    intentPdf.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    intentPdf.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                     startActivity(intentPdf)
                 } else {

@@ -138,6 +138,7 @@ class ReminderActivity : BaseActivity() {
     fun showOftenLayer(){
         findViewById<LinearLayout>(R.id.reminder_often_layout).visibility = View.VISIBLE
         findViewById<TextView>(R.id.reminder_often).text = resources.getString(R.string.everyday)
+        optionSelected = 0
 
         findViewById<LinearLayout>(R.id.reminder_day_layout).visibility = View.GONE
         findViewById<LinearLayout>(R.id.reminder_time_layout).visibility = View.VISIBLE
@@ -210,6 +211,13 @@ class ReminderActivity : BaseActivity() {
                 if(newday > 7)
                     newday = 1
 
+                // The date starts again from today, keeping the time, so picking twice does not
+                // add a week each time.
+                cal = Calendar.getInstance().apply {
+                    set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY))
+                    set(Calendar.MINUTE, cal.get(Calendar.MINUTE))
+                    set(Calendar.SECOND, cal.get(Calendar.SECOND))
+                }
                 cal.set(Calendar.DAY_OF_WEEK, newday)
                 // The start always lands in the week after the one cal currently falls in, even
                 // when that weekday is still ahead this week.
@@ -223,6 +231,12 @@ class ReminderActivity : BaseActivity() {
             builder.setItems(daysOfMonth.toTypedArray(), DialogInterface.OnClickListener { dialog, item ->
                 findViewById<TextView>(R.id.reminder_day).text = daysOfMonth[item]
 
+                // The date starts again from today, keeping the time, as in the weekly branch.
+                cal = Calendar.getInstance().apply {
+                    set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY))
+                    set(Calendar.MINUTE, cal.get(Calendar.MINUTE))
+                    set(Calendar.SECOND, cal.get(Calendar.SECOND))
+                }
                 // Calendar is lenient by default, so day 31 in a 30-day month rolls over to the
                 // 1st of the following month.
                 cal.set(Calendar.DAY_OF_MONTH, daysOfMonth[item].toInt())
@@ -400,6 +414,7 @@ class ReminderActivity : BaseActivity() {
                     val eventTitle = eventCursor.getString(PROJECTION_TITLE_INDEX)
                     eventList.add(eventId)
                 }
+                eventCursor.close()
             }
         }
         return eventList
@@ -417,6 +432,7 @@ class ReminderActivity : BaseActivity() {
                 projection, "visible = 1 AND isPrimary=1", null, CalendarContract.Calendars._ID + " ASC")
             if (calendarCursor != null) {
                 if (calendarCursor.count<=0) {
+                    calendarCursor.close()
                     calendarCursor = context.contentResolver.query(CalendarContract.Calendars.CONTENT_URI,
                         projection, "visible = 1", null, CalendarContract.Calendars._ID + " ASC")
                 }
@@ -430,6 +446,7 @@ class ReminderActivity : BaseActivity() {
                     calendarCursor.close()
                     return id
                 }
+                calendarCursor.close()
             }
         }
         return null

@@ -118,10 +118,10 @@ class VeterinaryDetailActivity : BaseActivity() {
     }
 
     fun onMapPressed(view: View) {
-        // The shown address is the search query, and geo:0,0 with q searches by text. setPackage
+        // The shown address, encoded, is the search query, and geo:0,0 with q searches by text. setPackage
         // limits this to Google Maps, so startActivity throws ActivityNotFoundException when it is
         // absent.
-        val intentUri = Uri.parse("geo:0,0?q=${findViewById<TextView>(R.id.txt_street_detail).text}")
+        val intentUri = Uri.parse("geo:0,0?q=" + Uri.encode(findViewById<TextView>(R.id.txt_street_detail).text.toString()))
         val mapIntent = Intent(Intent.ACTION_VIEW, intentUri)
         mapIntent.setPackage("com.google.android.apps.maps")
         startActivity(mapIntent)

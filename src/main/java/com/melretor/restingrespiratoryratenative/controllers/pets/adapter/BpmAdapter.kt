@@ -80,13 +80,13 @@ class BpmAdapter(
                         }
                     } else {
                         // Fallback form. The Hebrew branch needs at least three space-separated
-                        // tokens in list[1]; fewer throws, and this is outside the try below.
+                        // tokens in list[1]; with fewer it uses the plain form below.
                         var day = list[0]
                         if (day.length == 2) day = "20$day"
                         var month = list[1]
                         var time = list[2]
                         // set format date
-                        if (isHungarian) binding.itemBpmDate.text = "$day $month, $time" else if (isHebrew) {
+                        if (isHungarian) binding.itemBpmDate.text = "$day $month, $time" else if (isHebrew && month.split(" ").size > 2) {
                             var hebrewMonth = month.split(" ")[2]
                             var hebrewYear = month.split(" ")[1]
                             binding.itemBpmDate.text = "$hebrewMonth $hebrewYear $day, $time"

@@ -38,8 +38,9 @@ class VetAdapter(private val items: List<Veterinary>, private val onVetSelectedL
             }
 
             // Line 2 is hidden when there is no address, even in the Thai layout, where it would
-            // show city and name.
+            // show city and name. A recycled row shows it again for a vet with an address.
             if (vet.address.isNotEmpty()) {
+                binding.vetline2.visibility = View.VISIBLE
                 if (isThai)
                     // With city "C" and name "N" the Thai line reads "C, N". With address "1
                     // Road", city "Town" and postcode "123" the other layouts read "1 Road, Town
@@ -55,6 +56,8 @@ class VetAdapter(private val items: List<Veterinary>, private val onVetSelectedL
             // it shown.
             if (vet.postcode.isEmpty() && vet.telephone.isEmpty()) {
                 binding.line3layout.visibility = View.GONE
+            } else {
+                binding.line3layout.visibility = View.VISIBLE
             }
 
             if (isThai) {
