@@ -55,9 +55,7 @@ class BPMConfigActivity : BaseActivity() {
     }
 
     fun readLocal() {
-        val s = bpmTime
-
-        setTime(s)
+        setTime(bpmTime)
     }
 
     fun saveLocal(time: String) {

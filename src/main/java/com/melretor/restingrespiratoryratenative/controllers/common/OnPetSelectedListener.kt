@@ -6,5 +6,5 @@ import com.melretor.restingrespiratoryratenative.db.entities.Pet
  * Callback for a tapped pet; HomeContentFragment opens its detail screen by id.
  */
 interface OnPetSelectedListener {
-    fun onPettSelected(pet: Pet)
+    fun onPetSelected(pet: Pet)
 }

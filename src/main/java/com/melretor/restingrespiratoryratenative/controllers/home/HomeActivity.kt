@@ -42,8 +42,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        val db = getPreferences(Context.MODE_PRIVATE) ?: return
-        if(!db.getBoolean("ionicread", false)){
+        val prefs = getPreferences(Context.MODE_PRIVATE) ?: return
+        if(!prefs.getBoolean("ionicread", false)){
             findIonicDB()
         }
         loadLocale()
@@ -186,15 +186,15 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     .replace(",", "")
                     .replace("", "")
                     .split("\"")
-                val lines2 = ArrayList<String>()
+                val nonBlankLines = ArrayList<String>()
                 for (line in lines)
                 {
                     if(line.isNotEmpty() && !line.isBlank()){
-                        lines2.add(line)
+                        nonBlankLines.add(line)
                     }
                 }
-            var pets = readPets(lines2)
-            var vets = readVets(lines2)
+            var pets = readPets(nonBlankLines)
+            var vets = readVets(nonBlankLines)
             runBlocking {
                 for(pet in pets){
                     db?.petDao()?.insert(pet)
@@ -206,7 +206,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             runBlocking {
                 val pets = db?.petDao()?.getAll()
                 if (pets.isNullOrEmpty()) return@runBlocking
-                var bpms = readBPMS(lines2, pets)
+                var bpms = readBPMS(nonBlankLines, pets)
                 for(bpm in bpms){
                     db?.bpmDao()?.insert(bpm)
                 }
@@ -349,7 +349,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     fun readBPMS(file: ArrayList<String>, pets: List<Pet>) : ArrayList<Bpm>{
         val bpms = ArrayList<Bpm>()
         try {
-            var bpmMap = ArrayList<Bpm>() // resets for every old pet
+            var petBpms = ArrayList<Bpm>() // resets for every old pet
             var i = 0
             for (line in file) {
                 if (line.contains("_bpmnative")) {
@@ -368,12 +368,12 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
                             val timezone: List<String> = dateParts[1].split("(")
                             if (timezone.isNotEmpty()) {
-                                val split2: List<String> = timezone[0].split(" ")
+                                val dateTokens: List<String> = timezone[0].split(" ")
 
-                                if (split2.size > 4) {
-                                    cal.time = formatter.parse(split2[0] + " " + split2[1] + " " + split2[2] + " " + split2[3])
+                                if (dateTokens.size > 4) {
+                                    cal.time = formatter.parse(dateTokens[0] + " " + dateTokens[1] + " " + dateTokens[2] + " " + dateTokens[3])
                                     // hours and minutes come from the fifth token
-                                    val hourAndMinute = split2[4]
+                                    val hourAndMinute = dateTokens[4]
                                     if (hourAndMinute.length == 6) {
                                         val hour = hourAndMinute[0].toString() + hourAndMinute[1].toString()
                                         val minute = hourAndMinute[2].toString() + hourAndMinute[3].toString()
@@ -391,12 +391,12 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                             }
                         }
                     }
-                    bpmMap.add(bpm)
+                    petBpms.add(bpm)
                 } else if (line.contains("_petname")) { // it is now associated with a pet's model
                     val petname = file[i + 1]
                     for (p in pets) {
                         if (p.name == petname) { // found correct pet
-                            for (entry in bpmMap) {
+                            for (entry in petBpms) {
                                 entry.petId = p.id
                                 var exists = false
                                 for (b in bpms) {
@@ -411,7 +411,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                         }
                     }
                     // reset entire list once it has been applied
-                    bpmMap = ArrayList<Bpm>()
+                    petBpms = ArrayList<Bpm>()
                 }
                 i++
             }

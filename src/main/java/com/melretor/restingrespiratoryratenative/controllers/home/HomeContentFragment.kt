@@ -82,7 +82,7 @@ class HomeContentFragment : BaseFragment() {
             view!!.findViewById<LinearLayout>(R.id.row_guide).visibility=if(petList.isEmpty()) View.VISIBLE else View.GONE
             // The last argument tells the adapter whether the saved language is iw_IL.
             view!!.findViewById<RecyclerView>(R.id.pet_recycler_view).adapter = PetAdapter(this@HomeContentFragment.petList,this@HomeContentFragment.dataPoints,object : OnPetSelectedListener{
-                override fun onPettSelected(pet: Pet) {
+                override fun onPetSelected(pet: Pet) {
                     startActivity(Intent(context, PetDetailActivity::class.java).putExtra("petid",pet.id))
                 }
             },requireActivity().getSharedPreferences("CommonPrefs", MODE_PRIVATE).getString("Language", "") == "iw_IL")

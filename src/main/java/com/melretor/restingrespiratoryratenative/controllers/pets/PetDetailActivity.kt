@@ -58,7 +58,7 @@ class PetDetailActivity : BaseActivity() {
     var dates: ArrayList<String> = ArrayList()
     var petid = 0
     var pet: Pet? = null
-    private var bmpPoints: List<Bpm> = emptyList()
+    private var bpmPoints: List<Bpm> = emptyList()
     private var numLogs = 7
     private var maxBPM = 0
     var average = 0
@@ -183,9 +183,9 @@ class PetDetailActivity : BaseActivity() {
         } else {
             findViewById<ShapeableImageView>(R.id.pet_photo).setImageResource(R.drawable.dog)
         }
-        // The order matters. getAverageBreathRate loads bmpPoints and sets average.
+        // The order matters. getAverageBreathRate loads bpmPoints and sets average.
         // getMaxBreathRate reads average in percent mode to set maxBPM. printCharts and
-        // printBpmList then use bmpPoints and maxBPM for bar colours, limit lines and the adapter.
+        // printBpmList then use bpmPoints and maxBPM for bar colours, limit lines and the adapter.
         getAverageBreathRate()
         getMaxBreathRate()
         setReminderState()
@@ -195,17 +195,17 @@ class PetDetailActivity : BaseActivity() {
     }
 
     private fun printCharts() {
-        System.out.print("Num bpms ${bmpPoints.size}")
+        System.out.print("Num bpms ${bpmPoints.size}")
         val chart = findViewById<BarChart>(R.id.pet_chart)
         val colors = ArrayList<Int>()
-        if (bmpPoints.isNotEmpty()) {
+        if (bpmPoints.isNotEmpty()) {
             chart.visibility = View.VISIBLE
             val result: ArrayList<BarEntry> = ArrayList()
             // dates is rebuilt on every redraw, so labels from a previous pet or filter do not
             // linger.
             dates = ArrayList()
 
-            bmpPoints.forEachIndexed {index, element ->
+            bpmPoints.forEachIndexed {index, element ->
                 val hourMin = element.dateChart.split(".")
                 // A dateChart of the form "date.hour" is split on the dot. The hour comes first in
                 // the label unless isHungary is set.
@@ -243,21 +243,21 @@ class PetDetailActivity : BaseActivity() {
             }
 
             val newlist = ArrayList<Bpm>()
-            // Takes at most numLogs entries from the end of bmpPoints, walking backwards, then
+            // Takes at most numLogs entries from the end of bpmPoints, walking backwards, then
             // reverses them so the bars run oldest to newest. With 10 logs and numLogs 7, indices
             // 9 down to 3 are taken and drawn as 3..9. With fewer logs than numLogs, maxPos drops
             // below 0 and nothing more is added.
-            var maxPos = bmpPoints.size - 1
+            var maxPos = bpmPoints.size - 1
             val selected: List<Bpm>
             if (numLogs == -1) {
-                bmpPoints.forEach { element ->
+                bpmPoints.forEach { element ->
                     newlist.add(element)
                 }
                 selected = newlist
             } else {
                 for (i in 1..numLogs) {
-                    if (bmpPoints.size >= maxPos && maxPos >= 0) {
-                        newlist.add(bmpPoints[maxPos])
+                    if (bpmPoints.size >= maxPos && maxPos >= 0) {
+                        newlist.add(bpmPoints[maxPos])
                     }
                     maxPos--
                 }
@@ -309,19 +309,19 @@ class PetDetailActivity : BaseActivity() {
             chart.xAxis.position = XAxis.XAxisPosition.BOTTOM
             // A granularity of 1 keeps axis labels on whole x values, one per bar.
             chart.xAxis.granularity = 1f
-            val upper_line_1 = LimitLine(maxBPM.toFloat(), resources.getString(R.string.maximumrate))
-            upper_line_1.lineColor = ContextCompat.getColor(applicationContext, R.color.bluechart)
-            upper_line_1.lineWidth = 2f
-            upper_line_1.labelPosition = LimitLine.LimitLabelPosition.LEFT_TOP
-            upper_line_1.textSize = 14f
-            upper_line_1.textColor = ContextCompat.getColor(applicationContext, R.color.bluechart)
+            val maxRateLine = LimitLine(maxBPM.toFloat(), resources.getString(R.string.maximumrate))
+            maxRateLine.lineColor = ContextCompat.getColor(applicationContext, R.color.bluechart)
+            maxRateLine.lineWidth = 2f
+            maxRateLine.labelPosition = LimitLine.LimitLabelPosition.LEFT_TOP
+            maxRateLine.textSize = 14f
+            maxRateLine.textColor = ContextCompat.getColor(applicationContext, R.color.bluechart)
 
-            val upper_line_2 = LimitLine(average.toFloat(), resources.getString(R.string.averagebreathrate))
-            upper_line_2.lineColor = ContextCompat.getColor(applicationContext, R.color.greenchart)
-            upper_line_2.lineWidth = 2f
-            upper_line_2.labelPosition = LimitLine.LimitLabelPosition.LEFT_TOP
-            upper_line_2.textSize = 14f
-            upper_line_2.textColor = ContextCompat.getColor(applicationContext, R.color.greenchart)
+            val averageLine = LimitLine(average.toFloat(), resources.getString(R.string.averagebreathrate))
+            averageLine.lineColor = ContextCompat.getColor(applicationContext, R.color.greenchart)
+            averageLine.lineWidth = 2f
+            averageLine.labelPosition = LimitLine.LimitLabelPosition.LEFT_TOP
+            averageLine.textSize = 14f
+            averageLine.textColor = ContextCompat.getColor(applicationContext, R.color.greenchart)
 
 
             chart.rendererLeftYAxis =
@@ -333,8 +333,8 @@ class PetDetailActivity : BaseActivity() {
             // printCharts runs on every onResume and after each filter change or deletion.
             // Clearing first stops limit lines from piling up on the axis.
             chart.axisLeft.removeAllLimitLines()
-            chart.axisLeft.addLimitLine(upper_line_1)
-            chart.axisLeft.addLimitLine(upper_line_2)
+            chart.axisLeft.addLimitLine(maxRateLine)
+            chart.axisLeft.addLimitLine(averageLine)
 
             val mv = PetMarkerView(this@PetDetailActivity, R.layout.marker_layout)
             chart.marker = mv
@@ -347,8 +347,8 @@ class PetDetailActivity : BaseActivity() {
                 // For Hebrew the Y axis and its limit lines move to the right side, with the same
                 // custom renderer as the left axis.
                 chart.axisRight.removeAllLimitLines()
-                chart.axisRight.addLimitLine(upper_line_1)
-                chart.axisRight.addLimitLine(upper_line_2)
+                chart.axisRight.addLimitLine(maxRateLine)
+                chart.axisRight.addLimitLine(averageLine)
                 chart.rendererRightYAxis =
                     CustomYAxisRender(
                         chart.viewPortHandler,
@@ -364,16 +364,16 @@ class PetDetailActivity : BaseActivity() {
 
     private fun printBpmList() {
         context = this
-        // The list always shows every log in bmpPoints, whatever numLogs is. Swipe positions
-        // therefore index bmpPoints directly in removeBpm.
-        bpmAdapter = BpmAdapter(bmpPoints, maxBPM, isJapanese, isSouthKorea, isHungary, isHebrew)
+        // The list always shows every log in bpmPoints, whatever numLogs is. Swipe positions
+        // therefore index bpmPoints directly in removeBpm.
+        bpmAdapter = BpmAdapter(bpmPoints, maxBPM, isJapanese, isSouthKorea, isHungary, isHebrew)
         findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view).adapter = bpmAdapter
-        if (bmpPoints.isNotEmpty()) {
+        if (bpmPoints.isNotEmpty()) {
             findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view).visibility = View.VISIBLE
             val params = findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view).layoutParams
             // The list is sized to fit every row at 395 px each, so 4 logs give 1580 px. The PDF
             // snapshot of this view therefore contains all rows.
-            params.height = bmpPoints.size * 395
+            params.height = bpmPoints.size * 395
             findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view).layoutParams = params
         } else {
             findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view).visibility = View.GONE
@@ -387,7 +387,7 @@ class PetDetailActivity : BaseActivity() {
         )!!
 
         // Adding Swipe to delete
-        val myCallback1: ItemTouchHelper.SimpleCallback =
+        val bpmSwipeCallback: ItemTouchHelper.SimpleCallback =
             object : ItemTouchHelper.SimpleCallback(0, 0 or ItemTouchHelper.LEFT) {
                 override fun onMove(
                     recyclerView: RecyclerView,
@@ -466,15 +466,15 @@ class PetDetailActivity : BaseActivity() {
                 }
             }
 
-        val itemTouchHelper1 = ItemTouchHelper(myCallback1)
-        itemTouchHelper1.attachToRecyclerView(findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view))
+        val bpmTouchHelper = ItemTouchHelper(bpmSwipeCallback)
+        bpmTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view))
     }
 
     fun removeBpm(position: Int) {
         runBlocking {
-            // The swiped adapter position is an index into bmpPoints. getPetInfo then reloads the
+            // The swiped adapter position is an index into bpmPoints. getPetInfo then reloads the
             // logs, average, limit, chart and list from the database.
-            db?.bpmDao()?.delete(bmpPoints[position])
+            db?.bpmDao()?.delete(bpmPoints[position])
             findViewById<BarChart>(R.id.pet_chart).invalidate()
             getPetInfo()
         }
@@ -543,18 +543,18 @@ class PetDetailActivity : BaseActivity() {
                     View.GONE
             }
 
-            val trashBinIcon2 = ResourcesCompat.getDrawable(
+            val trashBinIcon = ResourcesCompat.getDrawable(
                 resources,
                 R.drawable.ic_baseline_delete_24,
                 null
             )!!
 
             // Adding Swipe to delete vet
-            val myCallback2: ItemTouchHelper.SimpleCallback =
-                MyCallback(this@PetDetailActivity, trashBinIcon2)
+            val vetSwipeCallback: ItemTouchHelper.SimpleCallback =
+                MyCallback(this@PetDetailActivity, trashBinIcon)
 
-            val itemTouchHelper2 = ItemTouchHelper(myCallback2)
-            itemTouchHelper2.attachToRecyclerView(findViewById<RecyclerView>(R.id.pet_detail_veterinary_recycler_view))
+            val vetTouchHelper = ItemTouchHelper(vetSwipeCallback)
+            vetTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.pet_detail_veterinary_recycler_view))
         }
     }
 
@@ -640,11 +640,11 @@ class PetDetailActivity : BaseActivity() {
             }
             maxBPM = maxRespirationRate
         } else if (average != 0) {
-            var maxPorecent = pet?.percentRateLimit?.toIntOrNull() ?: 1
+            var maxPercent = pet?.percentRateLimit?.toIntOrNull() ?: 1
             // In percent mode the limit is the average raised by percentRateLimit percent, in
             // integer maths. Average 30 with 20 percent gives 30 + 600/100 = 36. A null, empty or
             // non-numeric percent counts as 1.
-            maxRespirationRate = average + (average * maxPorecent / 100)
+            maxRespirationRate = average + (average * maxPercent / 100)
             findViewById<TextView>(R.id.pet_detail_breath_rate).text = maxRespirationRate.toString() + " " + resources.getString(
                 R.string.BPM)
             maxBPM = maxRespirationRate
@@ -664,9 +664,9 @@ class PetDetailActivity : BaseActivity() {
         runBlocking {
             val bpms = pet?.id?.let { db?.bpmDao()?.findByPetId(it) }
             if (bpms != null) {
-                bmpPoints = bpms
+                bpmPoints = bpms
             }
-            if (bmpPoints.isNotEmpty()) {
+            if (bpmPoints.isNotEmpty()) {
                 findViewById<ImageView>(R.id.image_share).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.image_share_vet).visibility = View.VISIBLE
             } else {
@@ -875,16 +875,16 @@ class PetDetailActivity : BaseActivity() {
     private fun createPdfFile() {
         // createPdfFile runs only when logs exist, and then the chart and list are VISIBLE. A view
         // with zero width or height would make createBitmap throw in getBitmapFromView.
-        if (bmpPoints.isNotEmpty()) {
+        if (bpmPoints.isNotEmpty()) {
             val chart = findViewById<BarChart>(R.id.pet_chart)
             val chartBtm = getBitmapFromView(chart)
             // The chart is scaled to 600 x 400 and the list to half its size. Both are centred on
             // a 1200-wide page.
-            val bmp = Bitmap.createScaledBitmap(chartBtm, 600, 400, false)
+            val chartBmp = Bitmap.createScaledBitmap(chartBtm, 600, 400, false)
 
             val recycler = findViewById<RecyclerView>(R.id.pet_detail_bpm_recycler_view)
             val listBtm = getBitmapFromView(recycler)
-            val bmp2 =
+            val listBmp =
                 Bitmap.createScaledBitmap(listBtm, listBtm.width / 2, listBtm.height / 2, false)
 
             val document = PdfDocument()
@@ -895,7 +895,7 @@ class PetDetailActivity : BaseActivity() {
             // as bottom margin. A list of 1580 px becomes 790, so the page is 400 + 790 + 500 =
             // 1690.
             val pageInfo =
-                PdfDocument.PageInfo.Builder(1200, bmp.height + bmp2.height + 500, 1).create()
+                PdfDocument.PageInfo.Builder(1200, chartBmp.height + listBmp.height + 500, 1).create()
 
             val page = document.startPage(pageInfo)
             val canvas = page.canvas
@@ -912,11 +912,11 @@ class PetDetailActivity : BaseActivity() {
             paint.textSize = 30f
 
             // x = 600 - width / 2 centres each image. The list starts 50 below the chart.
-            canvas.drawBitmap(bmp, (600 - bmp.width / 2).toFloat(), 200f, paint)
+            canvas.drawBitmap(chartBmp, (600 - chartBmp.width / 2).toFloat(), 200f, paint)
             canvas.drawBitmap(
-                bmp2,
-                (600 - (bmp2.width / 2)).toFloat(),
-                (bmp.height + 50 + 200).toFloat(),
+                listBmp,
+                (600 - (listBmp.width / 2)).toFloat(),
+                (chartBmp.height + 50 + 200).toFloat(),
                 paint
             )
 

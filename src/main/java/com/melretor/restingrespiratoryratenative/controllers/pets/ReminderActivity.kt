@@ -74,25 +74,25 @@ class ReminderActivity : BaseActivity() {
         findViewById<Switch>(R.id.reminder_switch).isChecked = pet?.notificationId != ""
         // Format is "option|often text|day text|time text", as written in createCalendarNoti.
         // Missing trailing fields leave the layout text unchanged.
-        val stattus = pet?.notificationState?.split("|")
+        val status = pet?.notificationState?.split("|")
 
         if(findViewById<Switch>(R.id.reminder_switch).isChecked){
             findViewById<LinearLayout>(R.id.reminder_often_layout).visibility = View.VISIBLE
 
-            if(stattus != null){
-                if(stattus.size > 0){
+            if(status != null){
+                if(status.size > 0){
                     // Only reached when notificationId is non-empty, which createCalendarNoti sets
                     // together with a numeric first field.
-                    optionSelected = stattus[0].toInt()
+                    optionSelected = status[0].toInt()
                 }
-                if(stattus.size > 1){
-                    findViewById<TextView>(R.id.reminder_often).text = stattus[1]
+                if(status.size > 1){
+                    findViewById<TextView>(R.id.reminder_often).text = status[1]
                 }
-                if(stattus.size > 2){
-                    findViewById<TextView>(R.id.reminder_day).text = stattus[2]
+                if(status.size > 2){
+                    findViewById<TextView>(R.id.reminder_day).text = status[2]
                 }
-                if(stattus.size > 3){
-                    findViewById<TextView>(R.id.reminder_time).text = stattus[3]
+                if(status.size > 3){
+                    findViewById<TextView>(R.id.reminder_time).text = status[3]
                 }
             }
 

@@ -160,7 +160,7 @@ class AddVeterinaryActivity : BaseActivity() {
 
         if (seguir){
             runBlocking {
-                val action = if (vetid == -1){
+                val vetToSave = if (vetid == -1){
                     veterinary_delete_btn.visibility = View.GONE
                     Veterinary(
                             0,
@@ -176,7 +176,7 @@ class AddVeterinaryActivity : BaseActivity() {
                     )
                 }else{
                     veterinary_delete_btn.visibility = View.VISIBLE
-                    // If loadVet found no row, vet is null, action is null, and nothing is
+                    // If loadVet found no row, vet is null, vetToSave is null, and nothing is
                     // written, but the screen still finishes.
                     vet?.address = txt_street_name.text.toString()
                     vet?.city = txt_city_name.text.toString()
@@ -191,11 +191,11 @@ class AddVeterinaryActivity : BaseActivity() {
                 }
 
                 // a new vet is inserted, an existing one is updated
-                if (action != null) {
+                if (vetToSave != null) {
                     if (vetid == -1){
-                        db?.veterinaryDao()?.insert(action)
+                        db?.veterinaryDao()?.insert(vetToSave)
                     } else {
-                        db?.veterinaryDao()?.update(action)
+                        db?.veterinaryDao()?.update(vetToSave)
                     }
                 }
 

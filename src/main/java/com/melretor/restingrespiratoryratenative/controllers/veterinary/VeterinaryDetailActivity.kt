@@ -92,7 +92,7 @@ class VeterinaryDetailActivity : BaseActivity() {
                 petList,
                 dataPoints,
                 object : OnPetSelectedListener{
-                    override fun onPettSelected(pet: Pet) {
+                    override fun onPetSelected(pet: Pet) {
                         val intent = Intent(context, PetDetailActivity::class.java)
                         intent.putExtra("petid", pet.id)
                         startActivity(intent)

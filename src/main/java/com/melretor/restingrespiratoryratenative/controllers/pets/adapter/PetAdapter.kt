@@ -21,7 +21,7 @@ import com.melretor.restingrespiratoryratenative.db.entities.Pet
 class PetAdapter(
     private val items: List<Pet>,
     private val dataPoints: ArrayList<List<Bpm>>,
-    private val onPettSelectedListener: OnPetSelectedListener,
+    private val onPetSelectedListener: OnPetSelectedListener,
     private val isHebrew: Boolean
 ) : RecyclerView.Adapter<PetAdapter.ItemHolder>() {
     /**
@@ -76,7 +76,7 @@ class PetAdapter(
      */
     fun getAverageBreathRate(pet: Pet): Int {
         var average: Int = 0
-        var avg: Int = 0
+        var sum: Int = 0
         dataPoints.forEach() {
             // Empty lists are skipped, so it[0] exists and count is at least 1 at the division.
             if(it.size > 0) {
@@ -86,14 +86,14 @@ class PetAdapter(
                     // only the first five readings count
                     it.forEach() {
                         if (i < 5) {
-                            avg = avg + it.bpm.toInt()
+                            sum = sum + it.bpm.toInt()
                             count++
                         }
                         i++
                     }
                     // For 18, 20, 22, 24, 26, 30 only the first five count: 110 / 5 = 22. Any
                     // remainder is dropped.
-                    average = avg / count
+                    average = sum / count
                 }
             }
         }
@@ -142,7 +142,7 @@ class PetAdapter(
                 }
                 itemPetRate.text = getMaxBreathRate(pet)
                 vetCell.setOnClickListener {
-                    onPettSelectedListener.onPettSelected(pet)
+                    onPetSelectedListener.onPetSelected(pet)
                 }
             }
         }
