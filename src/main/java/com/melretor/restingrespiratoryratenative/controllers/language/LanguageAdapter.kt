@@ -45,7 +45,7 @@ class LanguageAdapter(private val items: List<LanguageVO>,private val onLangSele
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageAdapter.ItemHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
         // Holds the context of the latest parent; each new holder overwrites it.
         context = parent.context
         val binding: ItemLanguageBinding =
@@ -58,7 +58,7 @@ class LanguageAdapter(private val items: List<LanguageVO>,private val onLangSele
         return items.size
     }
 
-    override fun onBindViewHolder(holder: LanguageAdapter.ItemHolder, position: Int) {
+    override fun onBindViewHolder(holder: ItemHolder, position: Int) {
         holder.bind(items[position])
     }
 }

@@ -64,7 +64,7 @@ class PetDetailActivity : BaseActivity() {
     var average = 0
     private var vetAdapter: VetAdapter? = null
     private var shareWithVet = false
-    private lateinit var myDialog: android.app.AlertDialog
+    private lateinit var myDialog: AlertDialog
     var vets = arrayListOf<Veterinary>()
     var context: Context? = null
 
@@ -905,7 +905,7 @@ class PetDetailActivity : BaseActivity() {
             title.textSize = 40f
 
             // CENTER alignment puts the title's middle at x 600, half the page width.
-            canvas.drawText("Heart2Heart - " + pet?.name, (600).toFloat(), 100f, title)
+            canvas.drawText("Heart2Heart - " + pet?.name, 600f, 100f, title)
 
 
             paint.color = Color.rgb(0, 133, 188)
@@ -937,13 +937,12 @@ class PetDetailActivity : BaseActivity() {
             }
             document.close()
             if (!error) {
-                val path = File(getExternalFilesDir(null)?.absolutePath + '/' + pet?.name + ".pdf")
                 // getUriForFile throws IllegalArgumentException unless this authority is
                 // configured as a FileProvider that covers this path.
                 val uri = FileProvider.getUriForFile(
                     this,
-                    applicationContext.packageName.toString() + ".provider",
-                    path
+                    applicationContext.packageName + ".provider",
+                    filePath
                 )
                 if (!shareWithVet) {
                     val intentPdf = Intent(Intent.ACTION_VIEW)
@@ -958,8 +957,7 @@ class PetDetailActivity : BaseActivity() {
                     // is used. With one vet the email goes straight to it. With none the recipient
                     // is left empty.
                     if (vets.size > 1) {
-                        val builder: android.app.AlertDialog.Builder =
-                            android.app.AlertDialog.Builder(context)
+                        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
                         builder.setTitle("Heart2Heart")
                         val options: ArrayList<CharSequence> = ArrayList()
                         vets.forEach { vet ->
@@ -979,7 +977,7 @@ class PetDetailActivity : BaseActivity() {
                             try {
                                 // On API 30 the send intent is started directly. Other versions go
                                 // through a chooser.
-                                if (android.os.Build.VERSION.SDK_INT == 30) {
+                                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                                     startActivity(emailIntent)
                                 } else {
                                     startActivity(
@@ -1006,7 +1004,7 @@ class PetDetailActivity : BaseActivity() {
                         emailIntent.putExtra(Intent.EXTRA_TEXT, "")
                         emailIntent.putExtra(Intent.EXTRA_STREAM, uri)
                         try {
-                            if (android.os.Build.VERSION.SDK_INT == 30) {
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                                 startActivity(emailIntent)
                             } else {
                                 startActivity(
@@ -1029,7 +1027,7 @@ class PetDetailActivity : BaseActivity() {
                         emailIntent.putExtra(Intent.EXTRA_TEXT, "")
                         emailIntent.putExtra(Intent.EXTRA_STREAM, uri)
                         try {
-                            if (android.os.Build.VERSION.SDK_INT == 30) {
+                            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
 
                                 startActivity(emailIntent)
                             } else {
@@ -1047,7 +1045,7 @@ class PetDetailActivity : BaseActivity() {
                     }
                 }
             } else {
-                "Your device does not support this functionality".toast(this, 1)
+                "Your device does not support this functionality".toast(this, Toast.LENGTH_LONG)
             }
 
 

@@ -1,6 +1,7 @@
 package com.melretor.restingrespiratoryratenative.controllers.terms
 
 import android.app.AlertDialog
+import android.content.res.Resources
 import android.os.Bundle
 import android.webkit.WebView
 
@@ -10,15 +11,15 @@ import com.melretor.restingrespiratoryratenative.controllers.base.BaseActivity
 class TermsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.melretor.restingrespiratoryratenative.R.layout.activity_terms)
+        setContentView(R.layout.activity_terms)
         loadLocale()
 
-        findViewById<WebView>(com.melretor.restingrespiratoryratenative.R.id.webview_terms).loadDataWithBaseURL(null, resources.getString(com.melretor.restingrespiratoryratenative.R.string.termsweb), "text/html", "utf-8", null)
+        findViewById<WebView>(R.id.webview_terms).loadDataWithBaseURL(null, resources.getString(R.string.termsweb), "text/html", "utf-8", null)
 
         if (isHebrew) {
             // For Hebrew the same text is loaded again inside an rtl html element, replacing the
             // load above so it reads right to left.
-            findViewById<WebView>(com.melretor.restingrespiratoryratenative.R.id.webview_terms).loadDataWithBaseURL(null, "<html dir=\"rtl\" lang=\"\"><body>" + resources.getString(com.melretor.restingrespiratoryratenative.R.string.termsweb) + "</body></html>", "text/html", "utf-8", null)
+            findViewById<WebView>(R.id.webview_terms).loadDataWithBaseURL(null, "<html dir=\"rtl\" lang=\"\"><body>" + resources.getString(R.string.termsweb) + "</body></html>", "text/html", "utf-8", null)
         }
     }
 
@@ -30,8 +31,8 @@ class TermsActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // The system locale is read here, not the app's chosen one.
-        val countryCode = android.content.res.Resources.getSystem().configuration.locale.country
-        val languageCode = android.content.res.Resources.getSystem().configuration.locale.language
+        val countryCode = Resources.getSystem().configuration.locale.country
+        val languageCode = Resources.getSystem().configuration.locale.language
         // Once isFirstRun holds any value, back just closes. Before that, only a Korean system
         // locale gets the consent dialog; otherwise back just closes.
         if (!getLocal("isFirstRun").isNullOrEmpty()) {

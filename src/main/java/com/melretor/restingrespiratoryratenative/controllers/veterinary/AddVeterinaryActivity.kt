@@ -38,7 +38,7 @@ class AddVeterinaryActivity : BaseActivity() {
             for (item in listOf<EditText>(txt_veterinarian_name, txt_practice_name, txt_pc_name, txt_phonet_name,
                     txt_phonetemergency_name, txt_email_name, txt_street_name, txt_city_name,
                     txt_province_name)){
-                item.textDirection = 2
+                item.textDirection = View.TEXT_DIRECTION_ANY_RTL
                 item.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
             }
         }

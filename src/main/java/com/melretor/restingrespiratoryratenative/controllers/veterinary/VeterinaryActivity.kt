@@ -90,7 +90,7 @@ class VeterinaryActivity : BaseActivity() {
         }
     }
 
-    fun onAddPressed(view: android.view.View) {
+    fun onAddPressed(view: View) {
         startActivity(Intent(this, AddVeterinaryActivity::class.java))
     }
 }

@@ -47,7 +47,7 @@ class BpmAdapter(
             if (isJapanese) binding.itemBpmBpm.text =
                 "呼吸数" + bpm.bpm + "回" else if (isKorean) binding.itemBpmBpm.text =
                 "분당 호흡수" + bpm.bpm + "회" else binding.itemBpmBpm.text =
-                java.lang.String.format("%s %s", bpm.bpm, res.getString(R.string.BPM))
+                String.format("%s %s", bpm.bpm, res.getString(R.string.BPM))
 
             // The date is only rewritten when it has exactly three comma-separated parts.
             // Otherwise this block leaves the date text as it is.
@@ -132,7 +132,7 @@ class BpmAdapter(
                             res.getString(R.string.bpms_lower_than_max_breath_rate)
                     } else {
                         binding.itemBpmInfo.text =
-                            java.lang.String.format(
+                            String.format(
                                 "%s %s %s",
                                 diff,
                                 res.getString(R.string.BPM),
@@ -164,7 +164,7 @@ class BpmAdapter(
                             res.getString(R.string.bpms_greater_than_max_breath_rate)
                     } else {
                         binding.itemBpmInfo.text =
-                            java.lang.String.format(
+                            String.format(
                                 "%s %s %s",
                                 diff,
                                 res.getString(R.string.BPM),
@@ -208,7 +208,6 @@ class BpmAdapter(
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: ItemHolder, position: Int) {
-        val item: Bpm = items[position]
-        holder.bind(item)
+        holder.bind(items[position])
     }
 }
