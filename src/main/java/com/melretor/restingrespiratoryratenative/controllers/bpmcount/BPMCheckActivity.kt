@@ -69,10 +69,9 @@ class BPMCheckActivity : BaseActivity() {
 
 
     fun readLocal() {
-        val timeInLocal = bpmTime
         // A stored value other than "15", "30" or "60" leaves totalSegundos at 15 and does not
         // change the label.
-        when (timeInLocal) {
+        when (bpmTime) {
             "15" -> {
                 totalSegundos = 15
                 if (isJapanese) findViewById<TextView>(R.id.bpm_time_seconds_text).text = "15 秒"

@@ -42,31 +42,27 @@ class BPMConfirmActivity : BaseActivity() {
                 val imageBitmap = BitmapFactory.decodeFile(pet?.photo)
                 findViewById<ShapeableImageView>(R.id.confirm_pet_photo).setImageBitmap(imageBitmap)
             }
-            findViewById<TextView>(R.id.confirm_pet_name)
-                .also { it.text = pet?.name }
+            findViewById<TextView>(R.id.confirm_pet_name).text = pet?.name
             if (isJapanese) {
                 var comment = resources.getString(R.string.breathin)
                 // Strips "SEC" in any case so only the number fills $1, e.g. "30 SEC" becomes "30
                 // "; $2 takes the breath count.
                 time = time.replace("SEC","",true)
-                findViewById<TextView>(R.id.confirm_text_info)
-                    .also { it.text = comment.replace("$1",time,true).replace("$2",numResp.toString(),true) }
+                findViewById<TextView>(R.id.confirm_text_info).text = comment.replace("$1",time,true).replace("$2",numResp.toString(),true)
 
-                findViewById<TextView>(R.id.confirm_text_bpm).also{it.text= "呼吸数"+bpm+"回"}
+                findViewById<TextView>(R.id.confirm_text_bpm).text = "呼吸数"+bpm+"回"
             } else if (isRussian) {
                 time = time.replace("CEK","",true)
-                findViewById<TextView>(R.id.confirm_text_info).also { it.text = "Вдохи: " + numResp.toString() + " Сек: " + time }
-                findViewById<TextView>(R.id.confirm_text_bpm).also { it.text = "${bpm.toString()} ${resources.getString(R.string.BPM)}" }
+                findViewById<TextView>(R.id.confirm_text_info).text = "Вдохи: " + numResp.toString() + " Сек: " + time
+                findViewById<TextView>(R.id.confirm_text_bpm).text = "$bpm ${resources.getString(R.string.BPM)}"
             } else if (isHebrew) {
                 // Case-sensitive here, so a lowercase "sec" stays untranslated.
                 time = time.replace("SEC", "שניות", false)
-                findViewById<TextView>(R.id.confirm_text_info).also { it.text = "${numResp.toString()} ${resources.getString(R.string.breathin)} ב-${time}" }
-                findViewById<TextView>(R.id.confirm_text_bpm).also { it.text = "${bpm.toString()} ${resources.getString(R.string.BPM)}" }
+                findViewById<TextView>(R.id.confirm_text_info).text = "$numResp ${resources.getString(R.string.breathin)} ב-${time}"
+                findViewById<TextView>(R.id.confirm_text_bpm).text = "$bpm ${resources.getString(R.string.BPM)}"
             } else {
-                findViewById<TextView>(R.id.confirm_text_info)
-                    .also { it.text = "${numResp.toString()} ${resources.getString(R.string.breathin)} $time" }
-                findViewById<TextView>(R.id.confirm_text_bpm)
-                    .also { it.text = "${bpm.toString()} ${resources.getString(R.string.BPM)}" }
+                findViewById<TextView>(R.id.confirm_text_info).text = "$numResp ${resources.getString(R.string.breathin)} $time"
+                findViewById<TextView>(R.id.confirm_text_bpm).text = "$bpm ${resources.getString(R.string.BPM)}"
             }
         }
 
@@ -110,9 +106,6 @@ class BPMConfirmActivity : BaseActivity() {
         } else {
             "yyyy,' 'MMM d, HH:mm"
         }
-        val formatter = SimpleDateFormat(
-            format
-        );
-        return formatter.format(date.time)
+        return SimpleDateFormat(format).format(date.time)
     }
 }

@@ -48,7 +48,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
         loadLocale()
         //Add menu icon to toolbar
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         val toggle = ActionBarDrawerToggle(
             this,
@@ -96,7 +96,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     fun showTC(){
         // Present terms and conditions
-        val intent = Intent(this, com.melretor.restingrespiratoryratenative.controllers.terms.TermsActivity::class.java)
+        val intent = Intent(this, TermsActivity::class.java)
         startActivity(intent)
     }
 
@@ -184,7 +184,6 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     .replace("\u0003", "")
                     .replace(":", "")
                     .replace(",", "")
-                    .replace("", "")
                     .split("\"")
                 val nonBlankLines = ArrayList<String>()
                 for (line in lines)
@@ -240,19 +239,13 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     overlap = true
                 }
                 else if(line=="percentage" && overlap){
-                    val l = file[i + 1]
-                    currentPet.percentRateLimit = l; // This is what we care about
+                    currentPet.percentRateLimit = file[i + 1] // This is what we care about
                 }
                 else if(line.contains("_petimage") && overlap) {
-                    val l = file[i + 1].replace("[file//", "")
-                    currentPet.photo = l; // I care about the image
-                    if(currentPet.photo==""){
-                        currentPet.photo = ""
-                    }
+                    currentPet.photo = file[i + 1].replace("[file//", "") // I care about the image
                 }
                 else if(line.contains("_petname") && overlap) {
-                    val l = file[i + 1]
-                    currentPet.name = l
+                    currentPet.name = file[i + 1]
                     currentPet.rateLimit = "30"
                     currentPet.maxRate = "30"
 
@@ -291,40 +284,31 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     overlap=true
                 }
                 if(line=="_clinic_name" && overlap){
-                    val l = file[i+1]
-                    currentVet.name = l
+                    currentVet.name = file[i+1]
                 }
                 if(line=="_address" && overlap){
-                    val l = file[i+1]
-                    currentVet.address = l
+                    currentVet.address = file[i+1]
                 }
                 if(line=="_city" && overlap){
-                    val l = file[i+1]
-                    currentVet.city = l
+                    currentVet.city = file[i+1]
                 }
                 if(line=="_state" && overlap){
-                    val l = file[i+1]
-                    currentVet.province = l
+                    currentVet.province = file[i+1]
                 }
                 if(line=="_type" && overlap){
-                    val l = file[i+1]
-                    currentVet.practice = l
+                    currentVet.practice = file[i+1]
                 }
                 if(line=="_phone" && overlap){
-                    val l = file[i+1]
-                    currentVet.telephone = l
+                    currentVet.telephone = file[i+1]
                 }
                 if(line=="_phone_emergency" && overlap){
-                    val l = file[i+1]
-                    currentVet.emergencyPhone = l
+                    currentVet.emergencyPhone = file[i+1]
                 }
                 if(line=="_zip" && overlap){
-                    val l = file[i+1]
-                    currentVet.postcode = l
+                    currentVet.postcode = file[i+1]
                 }
                 if(line=="_email" && overlap){
-                    var l = file[i+1]
-                    currentVet.email = l
+                    currentVet.email = file[i+1]
                     overlap=false
                     var exists = false
                     for(vet in vets){
@@ -422,21 +406,16 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun formatDate(date: Calendar): String {
-        val sdf: SimpleDateFormat
-
-        sdf = SimpleDateFormat("MMM d")
-        return sdf.format(date.time)
+        return SimpleDateFormat("MMM d").format(date.time)
     }
 
     private fun formatLongDate(date: Calendar): String {
-        val sdf: SimpleDateFormat
         var longDateFormat = "yyyy"
         if (isHungary) longDateFormat += "."
         else longDateFormat += ","
 
         longDateFormat += " MMM d, HH:mm"
-        sdf = SimpleDateFormat(longDateFormat)
-        return sdf.format(date.time)
+        return SimpleDateFormat(longDateFormat).format(date.time)
     }
 
     override fun onDrawerSlide(view: View, slideOffset: Float) {

@@ -63,10 +63,10 @@ class HomeContentFragment : BaseFragment() {
         // runBlocking waits for the database calls on the calling thread, so the view updates
         // below run only after pets and readings are loaded.
         runBlocking {
-            this@HomeContentFragment.petList = db?.petDao()?.getAll() ?: listOf()
+            petList = db?.petDao()?.getAll() ?: listOf()
             // Reset before refilling so repeated resumes don't add the same readings twice.
             dataPoints= arrayListOf()
-            for (pet in this@HomeContentFragment.petList) {
+            for (pet in petList) {
                 // Readings are added in petList order; a null lookup adds no entry.
                 db?.bpmDao()?.findByPetId(pet.id)?.let {
                     dataPoints.add(it)
@@ -81,7 +81,7 @@ class HomeContentFragment : BaseFragment() {
             view!!.findViewById<TextView>(R.id.txt_no_pets).visibility=if(petList.isEmpty()) View.VISIBLE else View.GONE
             view!!.findViewById<LinearLayout>(R.id.row_guide).visibility=if(petList.isEmpty()) View.VISIBLE else View.GONE
             // The last argument tells the adapter whether the saved language is iw_IL.
-            view!!.findViewById<RecyclerView>(R.id.pet_recycler_view).adapter = PetAdapter(this@HomeContentFragment.petList,this@HomeContentFragment.dataPoints,object : OnPetSelectedListener{
+            view!!.findViewById<RecyclerView>(R.id.pet_recycler_view).adapter = PetAdapter(petList,dataPoints,object : OnPetSelectedListener{
                 override fun onPetSelected(pet: Pet) {
                     startActivity(Intent(context, PetDetailActivity::class.java).putExtra("petid",pet.id))
                 }

@@ -386,7 +386,6 @@ class AddPetActivity : BaseActivity() {
 
 
     fun onInfoPressed(view: View) {
-        var backIntent = Intent(this, PetInfoActivity::class.java)
-        startActivity(backIntent)
+        startActivity(Intent(this, PetInfoActivity::class.java))
     }
 }

@@ -13,7 +13,6 @@ import android.media.RingtoneManager
 import android.os.Build
 import com.melretor.restingrespiratoryratenative.R
 import com.melretor.restingrespiratoryratenative.controllers.home.HomeActivity
-import java.util.Calendar
 
 /**
  * Posts one reminder notification for a pet, built from the intent's "timestamp" and "petname"
@@ -64,8 +63,6 @@ class NotificationService : IntentService("NotificationService") {
 
         // A timestamp of zero or less posts nothing.
         if (timeToNotify > 0) {
-            val manager: NotificationManager =
-                applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val intentToHomeActivity = Intent(
                 this,
                 HomeActivity::class.java
@@ -76,8 +73,6 @@ class NotificationService : IntentService("NotificationService") {
             intentToHomeActivity.putExtra("message", message)
             intentToHomeActivity.putExtra("notification", true)
             intentToHomeActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            val calendar = Calendar.getInstance()
-            calendar.timeInMillis = timeToNotify
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent, so each new one overwrites the extras of the last.
             val notificationPendingIntent = PendingIntent.getActivity(

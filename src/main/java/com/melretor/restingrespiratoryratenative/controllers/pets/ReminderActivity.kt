@@ -269,9 +269,7 @@ class ReminderActivity : BaseActivity() {
             cal.set(Calendar.HOUR_OF_DAY, hour)
             cal.set(Calendar.MINUTE, minute)
             cal.set(Calendar.SECOND, 0)
-            val myFormat = "HH:mm"
-            val sdf = SimpleDateFormat(myFormat)
-            findViewById<TextView>(R.id.reminder_time).text = sdf.format(cal.getTime())
+            findViewById<TextView>(R.id.reminder_time).text = SimpleDateFormat("HH:mm").format(cal.time)
             saveNotification()
         }
         // Opens at cal's current hour and minute in 24-hour mode.
@@ -339,9 +337,7 @@ class ReminderActivity : BaseActivity() {
         Log.i("TIME", cal.timeInMillis.toString())
         Log.i("INTERVAL", intervalMillis.toString())
 
-        val context: Context = this
-
-        val calId = getCalendarId(context)
+        val calId = getCalendarId(this)
         var freq = ""
         if(optionSelected == 0){
             freq = "FREQ=DAILY"
@@ -357,12 +353,11 @@ class ReminderActivity : BaseActivity() {
         event.put(CalendarContract.Events.DESCRIPTION, "Heart2Heart")
         event.put(CalendarContract.Events.TITLE, pet?.name + ": " + resources.getString(R.string.check_breathing))
         event.put(CalendarContract.Events.CALENDAR_ID, calId)
-        // 0 matches Events.AVAILABILITY_BUSY.
         event.put(CalendarContract.Events.AVAILABILITY,
-            0)
+            CalendarContract.Events.AVAILABILITY_BUSY)
         event.put(CalendarContract.Events.HAS_ALARM, true)
         event.put(CalendarContract.Events.EVENT_TIMEZONE,
-            TimeZone.getDefault().getID())
+            TimeZone.getDefault().id)
         event.put(CalendarContract.Events.RRULE, freq )
 
         if (ContextCompat.checkSelfPermission(this,
@@ -383,8 +378,7 @@ class ReminderActivity : BaseActivity() {
             values.put( CalendarContract.Reminders.MINUTES, 1)
             values.put(CalendarContract.Reminders.METHOD,
                 CalendarContract.Reminders.METHOD_ALERT)
-            val reminderUri =
-                this.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, values);
+            this.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, values)
 
             runBlocking {
                 pet?.notificationId = "" + id
@@ -411,7 +405,6 @@ class ReminderActivity : BaseActivity() {
             if(eventCursor != null) {
                 while (eventCursor.moveToNext()) {
                     val eventId = eventCursor.getLong(PROJECTION_ID_INDEX)
-                    val eventTitle = eventCursor.getString(PROJECTION_TITLE_INDEX)
                     eventList.add(eventId)
                 }
                 eventCursor.close()
@@ -439,9 +432,7 @@ class ReminderActivity : BaseActivity() {
             }
             if(calendarCursor != null) {
                 if (calendarCursor.moveToFirst()) {
-                    val displayNameColumn = calendarCursor.getColumnIndex(projection[1])
                     val idColumn = calendarCursor.getColumnIndex(projection[0])
-                    val displayName = calendarCursor.getString(displayNameColumn)
                     val id = calendarCursor.getString(idColumn).toLong()
                     calendarCursor.close()
                     return id

@@ -114,8 +114,7 @@ class PetAdapter(
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: ItemHolder, position: Int) {
-        val dataSet = items[position]
-        holder.bind(dataSet)
+        holder.bind(items[position])
     }
 
     inner class ItemHolder(val binding: ItemPetBinding): RecyclerView.ViewHolder(binding.root) {
