@@ -224,7 +224,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val pets = ArrayList<Pet>()
         try {
             var currentPet = Pet(0,"","","","","","","","","","","","")
-            var overlap = false
+            var inRecord = false
             var i=0
             for(line in file){
                 if(line=="mbrSelection"){
@@ -236,28 +236,28 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     else{
                         currentPet.breathingLimit="bpm" //bpm
                     }
-                    overlap = true
+                    inRecord = true
                 }
-                else if(line=="percentage" && overlap){
+                else if(line=="percentage" && inRecord){
                     currentPet.percentRateLimit = file[i + 1] // This is what we care about
                 }
-                else if(line.contains("_petimage") && overlap) {
+                else if(line.contains("_petimage") && inRecord) {
                     currentPet.photo = file[i + 1].replace("[file//", "") // I care about the image
                 }
-                else if(line.contains("_petname") && overlap) {
+                else if(line.contains("_petname") && inRecord) {
                     currentPet.name = file[i + 1]
                     currentPet.rateLimit = "30"
                     currentPet.maxRate = "30"
 
                     // we finally have the name, add to the list
-                    overlap=false
-                    var petlist = false
+                    inRecord=false
+                    var exists = false
                     for(pet in pets){
                         if(pet.name == currentPet.name){
-                            petlist = true
+                            exists = true
                         }
                     }
-                    if(!petlist){
+                    if(!exists){
                         pets.add(currentPet);
                     }
                 }
@@ -275,41 +275,41 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         val vets = ArrayList<Veterinary>()
         try {
             var currentVet = Veterinary(0,"","","","","","","","","")
-            var overlap = false
+            var inRecord = false
             var i=0
 
             for(line in file){
                 if(line=="_vetid"){
                     currentVet = Veterinary(0,"","","","","","","","","")
-                    overlap=true
+                    inRecord=true
                 }
-                if(line=="_clinic_name" && overlap){
+                if(line=="_clinic_name" && inRecord){
                     currentVet.name = file[i+1]
                 }
-                if(line=="_address" && overlap){
+                if(line=="_address" && inRecord){
                     currentVet.address = file[i+1]
                 }
-                if(line=="_city" && overlap){
+                if(line=="_city" && inRecord){
                     currentVet.city = file[i+1]
                 }
-                if(line=="_state" && overlap){
+                if(line=="_state" && inRecord){
                     currentVet.province = file[i+1]
                 }
-                if(line=="_type" && overlap){
+                if(line=="_type" && inRecord){
                     currentVet.practice = file[i+1]
                 }
-                if(line=="_phone" && overlap){
+                if(line=="_phone" && inRecord){
                     currentVet.telephone = file[i+1]
                 }
-                if(line=="_phone_emergency" && overlap){
+                if(line=="_phone_emergency" && inRecord){
                     currentVet.emergencyPhone = file[i+1]
                 }
-                if(line=="_zip" && overlap){
+                if(line=="_zip" && inRecord){
                     currentVet.postcode = file[i+1]
                 }
-                if(line=="_email" && overlap){
+                if(line=="_email" && inRecord){
                     currentVet.email = file[i+1]
-                    overlap=false
+                    inRecord=false
                     var exists = false
                     for(vet in vets){
                         if(vet.name==currentVet.name){
