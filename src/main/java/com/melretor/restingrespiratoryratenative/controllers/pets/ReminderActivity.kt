@@ -211,13 +211,7 @@ class ReminderActivity : BaseActivity() {
                 if(newday > 7)
                     newday = 1
 
-                // The date starts again from today, keeping the time, so picking twice does not
-                // add a week each time.
-                cal = Calendar.getInstance().apply {
-                    set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY))
-                    set(Calendar.MINUTE, cal.get(Calendar.MINUTE))
-                    set(Calendar.SECOND, cal.get(Calendar.SECOND))
-                }
+                cal = todayAtChosenTime()
                 cal.set(Calendar.DAY_OF_WEEK, newday)
                 // The start always lands in the week after the one cal currently falls in, even
                 // when that weekday is still ahead this week.
@@ -231,12 +225,7 @@ class ReminderActivity : BaseActivity() {
             builder.setItems(daysOfMonth.toTypedArray(), DialogInterface.OnClickListener { dialog, item ->
                 findViewById<TextView>(R.id.reminder_day).text = daysOfMonth[item]
 
-                // The date starts again from today, keeping the time, as in the weekly branch.
-                cal = Calendar.getInstance().apply {
-                    set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY))
-                    set(Calendar.MINUTE, cal.get(Calendar.MINUTE))
-                    set(Calendar.SECOND, cal.get(Calendar.SECOND))
-                }
+                cal = todayAtChosenTime()
                 // Calendar is lenient by default, so day 31 in a 30-day month rolls over to the
                 // 1st of the following month.
                 cal.set(Calendar.DAY_OF_MONTH, daysOfMonth[item].toInt())
@@ -256,6 +245,16 @@ class ReminderActivity : BaseActivity() {
         // create and show the alert dialog
         myDialog = builder.create()
         myDialog.show()
+    }
+
+    /**
+     * Today at cal's time. A picked weekday or day of the month starts from here, so picking again
+     * does not move the start a week or a month further each time.
+     */
+    private fun todayAtChosenTime(): Calendar = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY))
+        set(Calendar.MINUTE, cal.get(Calendar.MINUTE))
+        set(Calendar.SECOND, cal.get(Calendar.SECOND))
     }
 
     fun onTimerPressed(view: View){
